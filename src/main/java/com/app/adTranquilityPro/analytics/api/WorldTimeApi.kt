@@ -1,0 +1,8 @@
+package com.app.adTranquilityPro.analytics.api
+
+interface WorldTimeApi {
+    /**
+     * Returns epoch milliseconds, the same unit as System.currentTimeMillis.
+     */
+    fun getWorldTime() : Long
+}

@@ -1,0 +1,38 @@
+package com.app.adTranquilityPro.onboarding.ui.instructions
+
+import androidx.lifecycle.ViewModel
+import com.app.adTranquilityPro.pushmessages.domain.PushMessagesInteractor
+import com.app.adTranquilityPro.subscriptions.domain.SubscriptionInteractor
+
+class InstructionsViewModel(
+    pushMessagesInteractor: PushMessagesInteractor,
+    private val subscriptionInteractor: SubscriptionInteractor,
+) : ViewModel() {
+
+    /**
+     * Requesting a token update whenever this view model is created keeps the push token current
+     * before the onboarding screens run.
+     */
+    init {
+        pushMessagesInteractor.updateToken()
+    }
+
+    fun hasActiveSpam(): Boolean {
+        return subscriptionInteractor.spamPlanInfo.isActive
+    }
+
+    fun hasActiveVpn(): Boolean {
+        return subscriptionInteractor.privacyPlanInfo.isActive
+    }
+
+    fun hasSeenVideo(): Boolean {
+        return subscriptionInteractor.seenVideo
+    }
+
+    /**
+     * The flag is stored in the subscription interactor, so it outlives this view model.
+     */
+    fun changeSeenVideo(perm: Boolean) {
+        subscriptionInteractor.seenVideo = perm
+    }
+}

@@ -1,0 +1,7 @@
+package com.app.adTranquilityPro.settingsmain.ui.chatbotsupport
+
+internal fun ChatbotSupportActivity.onUpdateBtnChange() {
+    // Redirect setup runs first, then the redirect to the update plan.
+    setUpPlanRedirect()
+    redirectToUpdatePlan()
+}
