@@ -3,7 +3,6 @@ package com.app.adTranquilityPro.analytics.api
 import com.app.adTranquilityPro.analytics.api.request.EmailDataRequest
 import com.app.adTranquilityPro.analytics.api.request.EmailSupportRequest
 import com.app.adTranquilityPro.app.extensions.toV3Completable
-import com.github.kittinunf.fuel.core.body
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.rx.rxCompletable
 import com.google.gson.Gson

@@ -21,7 +21,7 @@ data class DefaultAnalyticsEvent constructor(
      */
     private fun wrapEventPayload(): Bundle {
         val wtApi = RestWorldTimeApi()
-        val timestamp = wtApi.worldTime
+        val timestamp = wtApi.getWorldTime()
 
         return when (payload) {
             null -> bundleOf(

@@ -31,6 +31,10 @@ class AppSharedPreferences(
         private const val KEY_USER_BAD_RATING = "key_user_bad_rating"
         private const val KEY_RATE_APP_DIALOG_TIMESTAMP = "key_rate_app_dialog_timestamp"
         private const val SUBSCRIPTION_PROMPT_MESSAGE_TIMESTAMP = "subscription_prompt_message_timestamp"
+        private const val KEY_FREE_TRIAL_IN_PROGRESS = "key_free_trial_in_progress"
+        private const val KEY_FREE_TRIAL_IN_PROGRESS_TIMESTAMP = "key_free_trial_in_progress_timestamp"
+        private const val KEY_VPN_SETTING_ENABLED = "key_vpn_setting_enabled"
+        private const val KEY_NOTIFICATION_BLOCKER_SETTING_ENABLED = "key_notification_blocker_setting_enabled"
     }
 
     private val preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE)
@@ -170,5 +174,24 @@ class AppSharedPreferences(
     fun getSubscriptionPromptMessageTimestamp() = preferences.getLong(SUBSCRIPTION_PROMPT_MESSAGE_TIMESTAMP, -1)
     fun setSubscriptionPromptMessageTimestamp(timestamp: Long) {
         preferences.commit { putLong(SUBSCRIPTION_PROMPT_MESSAGE_TIMESTAMP, timestamp) }
+    }
+
+    fun setFreeTrialInProgress(inProgress: Boolean) {
+        preferences.commit { putBoolean(KEY_FREE_TRIAL_IN_PROGRESS, inProgress) }
+    }
+
+    fun setFreeTrialInProgressTimestamp(timestamp: Long) {
+        preferences.commit { putLong(KEY_FREE_TRIAL_IN_PROGRESS_TIMESTAMP, timestamp) }
+    }
+
+    fun isVpnSettingEnabled() = preferences.getBoolean(KEY_VPN_SETTING_ENABLED, false)
+    fun setVpnSettingEnabled(isEnabled: Boolean) {
+        preferences.commit { putBoolean(KEY_VPN_SETTING_ENABLED, isEnabled) }
+    }
+
+    fun isNotificationBlockerSettingEnabled() =
+        preferences.getBoolean(KEY_NOTIFICATION_BLOCKER_SETTING_ENABLED, false)
+    fun setNotificationBlockerSettingEnabled(isEnabled: Boolean) {
+        preferences.commit { putBoolean(KEY_NOTIFICATION_BLOCKER_SETTING_ENABLED, isEnabled) }
     }
 }

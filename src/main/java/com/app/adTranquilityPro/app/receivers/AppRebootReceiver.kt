@@ -43,7 +43,7 @@ class AppRebootReceiver : BroadcastReceiver(),
 
         // Runs before the context check, so a null context still starts the blocker.
         blockerStateServiceStarter
-            .startService(subscriptionInteractor.getSpamPlanInfo().isActive)
+            .startService(subscriptionInteractor.getSpamPlanInfo().isActive())
 
         context ?: return
         if (!settingsInteractor.isVpnEnabled()) return

@@ -13,31 +13,31 @@ class AppDataRepository(
     private val appFileSharedPreferences: AppFileSharedPreferences
 ) {
     //AppFileSharedPreferences
-    fun getShouldBlockNotifications() = appFileSharedPreferences.getShouldBlockNotifications()
+    fun getShouldBlockNotifications() = appFileSharedPreferences.shouldBlockNotifications
 
     fun setShouldBlockNotifications(enabled: Boolean) {
-        appFileSharedPreferences.setShouldBlockNotifications(enabled)
+        appFileSharedPreferences.shouldBlockNotifications = enabled
     }
 
-    fun isNotificationFilterEnabled() = appFileSharedPreferences.isNotificationFilterEnabled()
+    fun isNotificationFilterEnabled() = appFileSharedPreferences.isNotificationFilterEnabled
 
-    fun getNotificationServiceState() = appFileSharedPreferences.getNotificationServiceState()
+    fun getNotificationServiceState() = appFileSharedPreferences.notificationServiceState
 
     /**
      * The state is kept as a raw Int that nothing here checks, so callers must agree on its
      * values.
      */
     fun setNotificationServiceState(state: Int) {
-        appFileSharedPreferences.setNotificationServiceState(state)
+        appFileSharedPreferences.notificationServiceState = state
     }
 
-    fun getNotifsBlocked() = appFileSharedPreferences.getNotifsBlocked()
+    fun getNotifsBlocked() = appFileSharedPreferences.notifsBlocked
 
     /**
      * Replaces the stored total rather than adding to it.
      */
     fun setNotifsBlocked(count: Long) {
-        appFileSharedPreferences.setNotifsBlocked(count)
+        appFileSharedPreferences.notifsBlocked = count
     }
 
     //AppSharedPreferences
@@ -151,5 +151,22 @@ class AppDataRepository(
 
     fun setSubscriptionPromptMessageTimestamp(value: Long) =
         appSharedPreferences.setSubscriptionPromptMessageTimestamp(value)
+
+    fun isFreeTrialInProgress(inProgress: Boolean) =
+        appSharedPreferences.setFreeTrialInProgress(inProgress)
+
+    fun setIsFreeTrialInProgressTimestamp(timestamp: Long) =
+        appSharedPreferences.setFreeTrialInProgressTimestamp(timestamp)
+
+    fun isVpnSettingEnabled() = appSharedPreferences.isVpnSettingEnabled()
+
+    fun setVpnSettingEnabled(isEnabled: Boolean) =
+        appSharedPreferences.setVpnSettingEnabled(isEnabled)
+
+    fun isNotificationBlockerSettingEnabled() =
+        appSharedPreferences.isNotificationBlockerSettingEnabled()
+
+    fun setNotificationBlockerSettingEnabled(isEnabled: Boolean) =
+        appSharedPreferences.setNotificationBlockerSettingEnabled(isEnabled)
 
 }

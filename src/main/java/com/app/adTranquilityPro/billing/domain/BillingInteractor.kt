@@ -81,7 +81,7 @@ class BillingInteractor(
         offerId: String,
         subscriptionId: String,
         accountIdentifiers: AccountIdentifiers?
-    ): Completable = if (appDataRepository.userEmail.isEmpty()) {
+    ): Completable = if (appDataRepository.getUserEmail().isEmpty()) {
         // With no stored user email, verification completes without any network call.
         Completable.complete()
     } else {

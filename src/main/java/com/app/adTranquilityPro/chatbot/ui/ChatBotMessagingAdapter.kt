@@ -221,7 +221,7 @@ class ChatBotMessagingAdapter(
                 // This runs for every bot reply, even when tv_bot_message is hidden, and turns
                 // web, email and phone patterns into links.
                 Linkify.addLinks(
-                    holder.itemView.findViewById(R.id.tv_bot_message),
+                    holder.itemView.findViewById<TextView>(R.id.tv_bot_message),
                     Linkify.ALL
                 )
             }

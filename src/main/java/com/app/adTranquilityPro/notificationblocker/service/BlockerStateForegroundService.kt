@@ -56,7 +56,7 @@ class BlockerStateForegroundService : Service() {
      * null intent.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val blockerState = appDataRepository.shouldBlockNotifications
+        val blockerState = appDataRepository.getShouldBlockNotifications()
         startForeground(foregroundNotificationId, buildForegroundNotification(blockerState))
         isRunning = true
         return START_STICKY
@@ -88,7 +88,7 @@ class BlockerStateForegroundService : Service() {
         val notification = buildInitialForegroundNotification()
         startForeground(foregroundNotificationId, notification)
         // Cleared again in onDestroy.
-        appDataRepository.foregroundServiceWorks = true
+        appDataRepository.setForegroundServiceWorks(true)
         listenToBlockerStateChanges()
         startPeriodicSubscriptionChecking()
     }
@@ -109,7 +109,7 @@ class BlockerStateForegroundService : Service() {
                         // Only disabling is persisted here. An enable event leaves the stored flag
                         // as it is.
                         if (!event.isEnabled) {
-                            appDataRepository.shouldBlockNotifications = false
+                            appDataRepository.setShouldBlockNotifications(false)
                         }
                         isRunning = event.isEnabled
                     }
@@ -209,7 +209,7 @@ class BlockerStateForegroundService : Service() {
         super.onDestroy()
         // Disposes the event bus subscription so no events are handled after destruction.
         compositeDisposable.clear()
-        appDataRepository.foregroundServiceWorks = false
+        appDataRepository.setForegroundServiceWorks(false)
     }
 
     /**

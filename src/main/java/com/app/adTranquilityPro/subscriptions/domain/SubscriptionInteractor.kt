@@ -139,14 +139,14 @@ class SubscriptionInteractor(
         })
     }
 
-    fun getPlanRedirect() = subscriptionsPreferences.planRedirect
+    fun getPlanRedirect() = subscriptionsPreferences.getPlanRedirect()
 
     fun setPlanRedirect(value: Int) {
-        subscriptionsPreferences.planRedirect = value
+        subscriptionsPreferences.setPlanRedirect(value)
     }
 
     fun getCurPlanId(): String {
-        return subscriptionsPreferences.planId
+        return subscriptionsPreferences.getPlanId()
     }
 
     fun fetchPlanGroup(): Int {
@@ -156,7 +156,7 @@ class SubscriptionInteractor(
     fun hasActiveSubscription(email: String): Single<SubscriptionsDifference> {
         return authInteractor.getToken("android_id", appDataRepository.getInstallationId())
             .flatMap { token ->
-                subscriptionGateway.getSubscription(setOf("spam.guard.monthly.auto", "privacy.shield.monthly.auto"))
+                subscriptionGateway.getSubscriptions(email)
                     .map { response ->
                         if (!response.hasInvalidSubscription) {
                             appDataRepository.setUserEmail(email)
@@ -234,7 +234,7 @@ class SubscriptionInteractor(
             plansAreEmpty =
                 it.subscriptions.filter { it.status == "active" || it.status == "trialing" }.isEmpty()
             if (plansAreEmpty) {
-                subscriptionsPreferences.planId = ""
+                subscriptionsPreferences.setPlanId("")
                 if (subscriptionsPreferences.spamPlanInfo.isCancelled() ||
                     subscriptionsPreferences.privacyPlanInfo.isCancelled()
                 ) setPlanRedirect(0)
@@ -273,7 +273,7 @@ class SubscriptionInteractor(
                         subscriptionsPreferences.setPlanForCheck(it.subscriptionBasePlan?.first() ?: "")
                         if (it.status == "active" || it.status == "trialing") {
                             subscriptionsPreferences.setTimespamp()
-                            subscriptionsPreferences.planId = it.subscriptionBasePlan?.first() ?: ""
+                            subscriptionsPreferences.setPlanId(it.subscriptionBasePlan?.first() ?: "")
                             when {
                                 planId.contains("ss-ps") -> {
                                     subscriptionsPreferences.planGroup = 1
@@ -304,7 +304,7 @@ class SubscriptionInteractor(
 
     fun removePlanFromPrefs() = subscriptionsPreferences.removePlanFromPrefs()
 
-    fun getOwndedId() = subscriptionsPreferences.planId
+    fun getOwndedId() = subscriptionsPreferences.getPlanId()
 
     fun getSubscriptionCheckingInterval(): Long {
         return appDataRepository.getSubscriptionIntervalInMinutes()

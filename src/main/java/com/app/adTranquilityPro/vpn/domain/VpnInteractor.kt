@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
 class VpnInteractor(
-    private val vpnGateway: VpnGateway,
+    internal val vpnGateway: VpnGateway,
     private val vpnConfigRepository: VpnConfigRepository,
-    private val currentVpnConfigHolder: CurrentVpnConfigHolder,
+    internal val currentVpnConfigHolder: CurrentVpnConfigHolder,
     private val vpnConfigPreferences: VpnConfigPreferences
 ) {
 
@@ -124,11 +124,11 @@ class VpnInteractor(
     }
 
     // Cached configs are used unless they are at least a day old
-    private fun fetchVpnConfigs(
+    internal fun fetchVpnConfigs(
         onSuccess: (List<VpnConfigInfo>) -> Unit
     ) {
 
-        val currentConfig = vpnConfigPreferences.getConfigList()
+        val currentConfig = vpnConfigPreferences.configList
 
         if (currentConfig.isEmpty()) {
             fetchRemoteConfigs(onSuccess)
@@ -155,7 +155,7 @@ class VpnInteractor(
         // other.
         getVpnConfigListDisposable.dispose()
         val vpnConfigRequest = VpnConfigRequest(listOf(srvId))
-        getVpnConfigListDisposable = vpnConfigRepository.getSelectedVpnConfigs(request = vpnConfigRequest)
+        getVpnConfigListDisposable = vpnConfigRepository.getSelectedVpnConfigs(srvId = vpnConfigRequest)
             .retryWhen { error ->
                 // Retry until the third failure, then pass that error on
                 error.zipWith(Flowable.range(1, 3)) { throwable, tryCount ->
@@ -169,7 +169,7 @@ class VpnInteractor(
             .subscribe({
                 // Each entry is stamped with the save time, which the 24-hour freshness check
                 // reads later.
-                vpnConfigPreferences.setConfigList(it.map { item ->
+                vpnConfigPreferences.configList = (it.map { item ->
                     ConfigData(
                         timeStamp = System.currentTimeMillis(),
                         configInfo = item
@@ -205,7 +205,7 @@ class VpnInteractor(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                vpnConfigPreferences.setConfigList(it.map { item ->
+                vpnConfigPreferences.configList = (it.map { item ->
                     ConfigData(
                         timeStamp = System.currentTimeMillis(),
                         configInfo = item
@@ -227,7 +227,7 @@ class VpnInteractor(
         onSuccess: (List<SrvListItem>) -> Unit
     ) {
 
-        val currentVpnServer = vpnConfigPreferences.getVpnServerList()
+        val currentVpnServer = vpnConfigPreferences.vpnServerList
 
         if (currentVpnServer.isEmpty()) {
             fetchRemoteVpnServers(onSuccess)
@@ -253,7 +253,7 @@ class VpnInteractor(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                vpnConfigPreferences.setVpnServerList(it.map { item ->
+                vpnConfigPreferences.vpnServerList = (it.map { item ->
                     SrvListData(
                         timeStamp = System.currentTimeMillis(),
                         configInfo = item

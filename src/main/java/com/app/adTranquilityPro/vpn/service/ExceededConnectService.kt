@@ -184,6 +184,7 @@ class ExceededConnectService : Service() {
 
         return builder.build()
     }
+    @JvmName("provideMainViewModel") // the lazy property's getter already takes getMainViewModel
     private fun getMainViewModel(): MainViewModel {
         return mainViewModel
     }

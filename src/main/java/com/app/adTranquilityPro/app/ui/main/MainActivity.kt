@@ -154,7 +154,7 @@ class MainActivity : BaseActivity() {
 
 
         listenToSavedTime()
-        if (!mainViewModel.userRated) {
+        if (!mainViewModel.getUserRated()) {
             checkForRateAppDialog()
         }
         handleSubscriptionPromptMessage()
@@ -208,7 +208,7 @@ class MainActivity : BaseActivity() {
                     // userRated is read again because the user may have rated after the request
                     // started. The timestamp is stored before the dialog opens, so dismissing it
                     // still counts as asked.
-                    if (it.first && !mainViewModel.userRated) {
+                    if (it.first && !mainViewModel.getUserRated()) {
                         mainViewModel.changeRateAppDialogTimestamp()
                         showAskForFeedbackDialog()
                     }
@@ -285,8 +285,8 @@ class MainActivity : BaseActivity() {
             .to(autoDispose(from(this)))
             .subscribe(
                 { state ->
-                    privacyFeatureEnabledImageView.isEnabled = state.isVpnSettingEnabled
-                    spamFeatureEnabledImageView.isEnabled = state.isPushBlockerSettingEnabled
+                    privacyFeatureEnabledImageView.isEnabled = state.isVpnSettingEnabled()
+                    spamFeatureEnabledImageView.isEnabled = state.isPushBlockerSettingEnabled()
 
                 },
                 Timber::e
@@ -308,11 +308,11 @@ class MainActivity : BaseActivity() {
                     when {
                         subscriptions.areAllPaused -> showSubscriptionPausedDialog()
                         subscriptions.areAllCancelled -> openChoosePlanFlow()
-                        subscriptions.spamSubscription.isCancelled && !subscriptions.privacySubscription.isActive -> {
+                        subscriptions.spamSubscription.isCancelled() && !subscriptions.privacySubscription.isActive() -> {
                             openChoosePlanFlow()
                         }
 
-                        subscriptions.spamSubscription.isPaused && !subscriptions.privacySubscription.isActive -> {
+                        subscriptions.spamSubscription.isPaused && !subscriptions.privacySubscription.isActive() -> {
                                 showSubscriptionPausedDialog()
 
                         }
@@ -487,7 +487,7 @@ class MainActivity : BaseActivity() {
         when (action) {
             SUBSCRIPTION_PAUSED_FROM_EXTENSION -> openGooglePlaySubscriptionScreen()
             SUBSCRIPTION_CANCELLED_FROM_EXTENSION ->
-                if (!mainViewModel.notShow) {
+                if (!mainViewModel.getNotShow()) {
                     showToast(R.string.main_plan_cancelled)
                     startActivity(Intent(this, PlansActivity::class.java))
                     // finishAffinity closes this activity and the ones below it in the task, so
@@ -516,7 +516,7 @@ class MainActivity : BaseActivity() {
 
     private fun openChoosePlanFlow() {
         // When notShow is set, nothing happens and the user stays on this screen.
-        if (!mainViewModel.notShow) {
+        if (!mainViewModel.getNotShow()) {
             showToast(R.string.main_plan_cancelled)
             // Stored data is cleared before moving to plan selection and closing the task.
             mainViewModel.clearAll()
@@ -633,7 +633,7 @@ class MainActivity : BaseActivity() {
                     override fun onClick(view: View) {
                         subscriptionPromptMessage.isVisible = false
                         mainViewModel.setPlanRedirect(
-                            if (mainViewModel.stripePlansAreEmpty) {
+                            if (mainViewModel.getStripePlansAreEmpty()) {
                                 0
                             } else {
                                 planRedirect

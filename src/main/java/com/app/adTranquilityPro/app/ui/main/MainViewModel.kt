@@ -129,11 +129,11 @@ class MainViewModel(
     }
 
     fun getNotShow(): Boolean {
-       return subscriptionInteractor.getNotShowNotification()
+       return subscriptionInteractor.notShowNotification
     }
 
     fun getStripePlansAreEmpty(): Boolean {
-      return  subscriptionInteractor.getStripePlansAreEmpty()
+      return  subscriptionInteractor.stripePlansAreEmpty
     }
 
     fun checkStripePlans() {
@@ -201,7 +201,7 @@ class MainViewModel(
             .subscribe({
                 val stored = appDataRepository.getNotifsBlocked()
                 // The stored count is only ever raised, never lowered, by the fetched value.
-                if(stored<it) appDataRepository.setNotifsBlocked(it)
+                if(stored<it) appDataRepository.setNotifsBlocked(it.toLong())
             }, {
                 Timber.e(it)
             })
@@ -246,13 +246,13 @@ class MainViewModel(
         val mobileOS: String = "Android"
         return EmailDataRequest(
             email = email,
-            installationId = installationId,
-            versionName = versionName,
-            deviceModel = deviceModel,
-            systemVersion = systemVersion,
+            ticketId = installationId,
+            appVersion = versionName,
+            model = deviceModel,
+            osVersion = systemVersion,
             feedback = feedback,
-            rate = rating,
-            mobileOS = mobileOS
+            rating = rating,
+            operatingSystem = mobileOS
         )
 
     }
@@ -267,12 +267,12 @@ class MainViewModel(
         val mobileOS: String = "Android"
         return EmailSupportRequest(
             email = email,
-            installationId = installationId,
-            versionName = versionName,
-            deviceModel = deviceModel,
-            systemVersion = systemVersion,
-            feedback = feedback,
-            mobileOS = mobileOS
+            ticketId = installationId,
+            appVersion = versionName,
+            model = deviceModel,
+            osVersion = systemVersion,
+            content = feedback,
+            operatingSystem = mobileOS
         )
 
     }
@@ -480,7 +480,7 @@ class MainViewModel(
     }
 
     fun clearAll() {
-        subscriptionInteractor.setOldToken("")
+        subscriptionInteractor.oldToken = ""
     }
 
     fun showGoogleRate(activity: Activity) {
@@ -539,9 +539,9 @@ class MainViewModel(
         }
 
         eventTrackerInteractor.sendToggleMainButtonEvent(
-            isEnabled = newBlockerStatus,
-            isVpnConfigEnabled = settingsInteractor.isVpnEnabled(),
-            isPushBlockerEnabled = settingsInteractor.isNotificationBlockerEnabled()
+            isBlockerEnabled = newBlockerStatus,
+            isVpnFeatureEnabled = settingsInteractor.isVpnEnabled(),
+            isBlockerFeatureEnabled = settingsInteractor.isNotificationBlockerEnabled()
         )
         checkUserSubscriptionsSubject.onNext(Unit)
         // Store the flag before emitting it, so the emitted value is the persisted one. When the
@@ -657,7 +657,7 @@ class MainViewModel(
 
                     }
                     // A paused subscription is handled as inactive.
-                    if (it.hasActiveSubscription && !it.hasPausedSubscription ) {
+                    if (it.hasActiveSubscription && !it.areAllPaused ) {
                         enableAllFeatures(it.privacyPlan is SubscriptionDiffStatus.GotEnabled)
                     } else {
                         disableAllFeatures()
@@ -666,9 +666,9 @@ class MainViewModel(
                 }
                 .map {
                     Subscriptions(
-                        shouldShowRetryGettingVpnConfig =  !subscriptionInteractor.isUserSubscriptionActive(),
-                        spamPlanStatus = subscriptionInteractor.getSpamPlanInfo(),
-                        privacyPlanStatus = subscriptionInteractor.getPrivacyPlanInfo()
+                        hasInvalidSubscription =  !subscriptionInteractor.isUserSubscriptionActive(),
+                        spamSubscription = subscriptionInteractor.getSpamPlanInfo(),
+                        privacySubscription = subscriptionInteractor.getPrivacyPlanInfo()
                     )
                 }
         } else {
@@ -676,9 +676,9 @@ class MainViewModel(
             mainButtonStatusSubject.onNext(appDataRepository.isBlockStatusButtonEnabled())
             Single.just(
                 Subscriptions(
-                    shouldShowRetryGettingVpnConfig =  subscriptionInteractor.isUserSubscriptionActive(),
-                    spamPlanStatus = subscriptionInteractor.getSpamPlanInfo(),
-                    privacyPlanStatus = subscriptionInteractor.getPrivacyPlanInfo()
+                    hasInvalidSubscription =  subscriptionInteractor.isUserSubscriptionActive(),
+                    spamSubscription = subscriptionInteractor.getSpamPlanInfo(),
+                    privacySubscription = subscriptionInteractor.getPrivacyPlanInfo()
                 )
             )
         }

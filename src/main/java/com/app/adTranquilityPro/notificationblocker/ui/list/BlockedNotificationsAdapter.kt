@@ -73,7 +73,7 @@ class BlockedNotificationsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
     override fun getItemCount(): Int = notifications.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder.isRecyclable = true
+        holder.setIsRecyclable(true)
 
         when (val item = notifications[position]) {
             is NotificationData.Item -> {

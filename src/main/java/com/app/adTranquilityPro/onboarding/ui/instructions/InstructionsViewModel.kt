@@ -18,11 +18,11 @@ class InstructionsViewModel(
     }
 
     fun hasActiveSpam(): Boolean {
-        return subscriptionInteractor.spamPlanInfo.isActive
+        return subscriptionInteractor.getSpamPlanInfo().isActive()
     }
 
     fun hasActiveVpn(): Boolean {
-        return subscriptionInteractor.privacyPlanInfo.isActive
+        return subscriptionInteractor.getPrivacyPlanInfo().isActive()
     }
 
     fun hasSeenVideo(): Boolean {

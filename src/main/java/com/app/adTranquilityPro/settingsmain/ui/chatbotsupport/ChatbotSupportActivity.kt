@@ -59,8 +59,12 @@ import java.util.Currency
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+
+import com.app.adTranquilityPro.settingsmain.ui.chatbotsupport.botMsg as botMsgWork
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -143,7 +147,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
         findViewById<AppCompatButton>(R.id.btn_send).setOnClickListener {
             sendMessage() //sending a message on btn click
         }
-        findViewById<EditText>(R.id.et_message).setOnClickListener(MessageClickListener(this))
+        findViewById<EditText>(R.id.et_message).setOnClickListener(ChatbotSupportActivityClickListener(this))
     }
 
     private fun recyclerView() {
@@ -196,7 +200,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
         super.onStart()
         // Runs on every start, including a return from the background.
         GlobalScope.launch {
-            onStartWork(this@ChatbotSupportActivity)
+            this@ChatbotSupportActivity.scrollToLastMessageOnStart()
         }
     }
 
@@ -214,8 +218,8 @@ class ChatbotSupportActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
             .setTitle(refundText)
             .setView(dialogView)
-            .setPositiveButton(getString(R.string.confirm), RefundConfirmListener(this, serverRadioGroup, refundList, dialogText))
-            .setNegativeButton(getString(R.string.cancel), RefundCancelListener)
+            .setPositiveButton(getString(R.string.confirm), RefundPlanClickListener(this, serverRadioGroup, refundList, dialogText))
+            .setNegativeButton(getString(R.string.cancel), refundPlanCancelListener)
             .show()
 
         // Each radio button's id is its index in refundList, so the checked id indexes the refund
@@ -233,7 +237,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
         }
         // Attached after the buttons are added, so it is not called for the default selection at
         // index 0.
-        serverRadioGroup.setOnCheckedChangeListener(RefundSelectionListener(dialogText, refundList, textCont))
+        serverRadioGroup.setOnCheckedChangeListener(RefundPlanRadioListener(dialogText, refundList, textCont))
     }
 
     /**
@@ -277,7 +281,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-            .subscribe({ onBuyClicked(it[0]) }, GoToPlanErrorHandler)
+            .subscribe({ onBuyClicked(it[0]) }, goToPlanErrorLogger)
     }
 
     private fun onBuyClicked(planInfo: PlanInfo) {
@@ -296,7 +300,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
                     intent.putExtra("fromRefund", true)
                     startActivity(intent)
                 }
-            }, OnBuyErrorHandler)
+            }, buyErrorConsumer)
     }
 
     private fun getDescription(planId: String): String {
@@ -569,7 +573,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
 
     fun updateBtnChange() {
         // With isFromCF no update work is launched.
-        if (viewModel.isFromCF) {
+        if (viewModel.isFromCF()) {
             val botMsg = getString(R.string.chatbot_message_plans_not_found)
             botMsg(botMsg)
         } else {
@@ -577,7 +581,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
             botMsg(botMsg)
 
             GlobalScope.launch {
-                updateBtnChangeWork(this@ChatbotSupportActivity)
+                this@ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnChange1()
             }
         }
     }
@@ -593,7 +597,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
             botMsg(botMsg)
 
             GlobalScope.launch {
-                updateBtnNewWork(this@ChatbotSupportActivity)
+                this@ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnNew1()
             }
         }
     }
@@ -601,14 +605,14 @@ class ChatbotSupportActivity : AppCompatActivity() {
     internal fun setUpPlanRedirect() {
         // Both plans active gives 3. Exactly one active gives 2 when Stripe plans exist, otherwise
         // 0. With neither active the stored redirect is left unchanged.
-        if (viewModel.subscriptionsPreferences.getSpamPlanInfo().isActive() &&
-            viewModel.subscriptionsPreferences.getPrivacyPlanInfo().isActive()) {
+        if (viewModel.subscriptionsPreferences.spamPlanInfo.isActive() &&
+            viewModel.subscriptionsPreferences.privacyPlanInfo.isActive()) {
             viewModel.subscriptionsPreferences.setPlanRedirect(3)
-        } else if (viewModel.subscriptionsPreferences.getSpamPlanInfo().isActive() &&
-            !viewModel.subscriptionsPreferences.getPrivacyPlanInfo().isActive()) {
+        } else if (viewModel.subscriptionsPreferences.spamPlanInfo.isActive() &&
+            !viewModel.subscriptionsPreferences.privacyPlanInfo.isActive()) {
             viewModel.subscriptionsPreferences.setPlanRedirect(if (!mainViewModel.getStripePlansAreEmpty()) 2 else 0)
-        } else if (!viewModel.subscriptionsPreferences.getSpamPlanInfo().isActive() &&
-            viewModel.subscriptionsPreferences.getPrivacyPlanInfo().isActive()) {
+        } else if (!viewModel.subscriptionsPreferences.spamPlanInfo.isActive() &&
+            viewModel.subscriptionsPreferences.privacyPlanInfo.isActive()) {
             viewModel.subscriptionsPreferences.setPlanRedirect(if (!mainViewModel.getStripePlansAreEmpty()) 2 else 0)
         }
     }
@@ -629,7 +633,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
     //Botmessage values to views
     private fun botMsg(response: String) {
         GlobalScope.launch {
-            botMsgWork(this@ChatbotSupportActivity, response)
+            this@ChatbotSupportActivity.botMsgWork(response)
         }
     }
 
@@ -641,20 +645,20 @@ class ChatbotSupportActivity : AppCompatActivity() {
     private fun usrMsg(userMsg: String) {
         val timeStamp = BotTime.timeStamp()
         GlobalScope.launch {
-            usrMsgWork(this@ChatbotSupportActivity, userMsg, timeStamp)
+            this@ChatbotSupportActivity.ChatbotSupportActivityUsrMsg1(userMsg, Ref.ObjectRef<String>().apply { element = timeStamp })
         }
     }
 
     private fun botResponse(message: String) {
         val timeStamp = BotTime.timeStamp()
         GlobalScope.launch {
-            botResponseWork(this@ChatbotSupportActivity, message, timeStamp)
+            this@ChatbotSupportActivity.botResponse(message, Ref.ObjectRef<String>().apply { element = timeStamp })
         }
     }
 
     private fun customBotMessage(message: String) {
         GlobalScope.launch {
-            customBotMessageWork(this@ChatbotSupportActivity, message)
+            this@ChatbotSupportActivity.customBotMessageReply(message)
         }
     }
 

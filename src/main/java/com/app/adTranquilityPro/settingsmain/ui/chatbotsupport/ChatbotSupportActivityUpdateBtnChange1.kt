@@ -9,7 +9,7 @@ suspend fun ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnChange1() {
     // Waits one second, then switches to the Main dispatcher for the button update, whatever
     // dispatcher the caller is on.
     withContext(Dispatchers.Main) {
-        showBtnChange()
+        onUpdateBtnChange()
     }
 
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 
 import com.app.adTranquilityPro.settingsmain.ui.settings.CommonSettingsViewModel
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 

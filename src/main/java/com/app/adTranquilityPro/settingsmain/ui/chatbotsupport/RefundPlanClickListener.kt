@@ -24,7 +24,7 @@ internal class RefundPlanClickListener(
         val selectedReason = refundList[rg.checkedRadioButtonId]
 
         // The last reason takes the text typed by the user instead
-        if (activity.isStripe()) {
+        if (activity.isStripe) {
             // !== compares identity, so only the element refundList.last() itself counts as the
             // last reason, not an equal string.
             if (selectedReason !== refundList.last()) {

@@ -58,7 +58,7 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
 
     private val viewModel: CommonSettingsViewModel by viewModel()
 
-    private val vpnViewModel: VpnSettingsViewModel by viewModel()
+    internal val vpnViewModel: VpnSettingsViewModel by viewModel()
 
     private val emailDataInteractor: EmailDataInteractor by inject()
 
@@ -81,10 +81,10 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
 
         initPrivacyStatus(viewModel.hasPrivacyPlan(), viewModel.hasExceededVpn())
 
-        viewModel.getSubscriptionInteractor().checkSubscription()
+        viewModel.subscriptionInteractor.checkSubscription()
 
         requireView().findViewById<MaterialTextView>(R.id.emailTextView).text =
-            viewModel.getUserEmail()
+            viewModel.userEmail
         // Listeners are registered earlier in onViewCreated, so setting isChecked here fires the
         // checked-change listener whenever the value differs from the current state. That styles
         // the switch section without toggling anything, because the switch is not pressed.
@@ -99,7 +99,7 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
             requireView().findViewById<MaterialTextView>(R.id.tv_spam_2)
                 .setTextColor(resources.getColor(R.color.disabled_new))
             requireView().findViewById<MaterialTextView>(R.id.emailTextViewSpam).text =
-                viewModel.getUserEmail()
+                viewModel.userEmail
         } else {
             requireView().findViewById<MaterialTextView>(R.id.tv_spam_2)
                 .setTextColor(resources.getColor(R.color.bright_gray))
@@ -115,7 +115,7 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
             requireView().findViewById<MaterialTextView>(R.id.tv_vpn_2)
                 .setTextColor(resources.getColor(R.color.disabled_new))
             requireView().findViewById<MaterialTextView>(R.id.emailTextViewVpn).text =
-                viewModel.getUserEmail()
+                viewModel.userEmail
         } else {
             requireView().findViewById<LinearLayout>(R.id.emailTextViewVpnCont).visibility =
                 View.GONE
@@ -347,10 +347,10 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
             val intent = Intent(context, PlansActivity::class.java)
             // planRedirect is written to the preferences before the activity is started. It is 2
             // for a CF user or an inactive spam plan, otherwise 0.
-            if (viewModel.isFromCF() || !viewModel.getSubscriptionsPreferences().getSpamPlanInfo().isActive) {
-                viewModel.getSubscriptionsPreferences().planRedirect = 2
+            if (viewModel.isFromCF() || !viewModel.subscriptionsPreferences.spamPlanInfo.isActive()) {
+                viewModel.subscriptionsPreferences.setPlanRedirect(2)
             } else {
-                viewModel.getSubscriptionsPreferences().planRedirect = 0
+                viewModel.subscriptionsPreferences.setPlanRedirect(0)
             }
             startActivity(intent)
         }
@@ -358,10 +358,10 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
         requireView().findViewById<MaterialButton>(R.id.subscribeBtnShield).setOnClickListener {
             val intent = Intent(context, PlansActivity::class.java)
             // Same rule as the VPN button, but the privacy plan decides and the value stored is 1.
-            if (viewModel.isFromCF() || !viewModel.getSubscriptionsPreferences().getPrivacyPlanInfo().isActive) {
-                viewModel.getSubscriptionsPreferences().planRedirect = 1
+            if (viewModel.isFromCF() || !viewModel.subscriptionsPreferences.privacyPlanInfo.isActive()) {
+                viewModel.subscriptionsPreferences.setPlanRedirect(1)
             } else {
-                viewModel.getSubscriptionsPreferences().planRedirect = 0
+                viewModel.subscriptionsPreferences.setPlanRedirect(0)
             }
 
             startActivity(intent)
@@ -372,26 +372,26 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
             // No branch covers the case where neither plan is active. planRedirect then keeps
             // whatever value it already had when PlansActivity starts.
             when {
-                viewModel.getSubscriptionsPreferences().getSpamPlanInfo().isActive
-                        && viewModel.getSubscriptionsPreferences().getPrivacyPlanInfo().isActive -> {
-                    viewModel.getSubscriptionsPreferences().planRedirect = 3
+                viewModel.subscriptionsPreferences.spamPlanInfo.isActive()
+                        && viewModel.subscriptionsPreferences.privacyPlanInfo.isActive() -> {
+                    viewModel.subscriptionsPreferences.setPlanRedirect(3)
                 }
-                !viewModel.getSubscriptionsPreferences().getSpamPlanInfo().isActive
-                        && viewModel.getSubscriptionsPreferences().getPrivacyPlanInfo().isActive -> {
+                !viewModel.subscriptionsPreferences.spamPlanInfo.isActive()
+                        && viewModel.subscriptionsPreferences.privacyPlanInfo.isActive() -> {
                     // When the Stripe plan list is empty, 0 is stored instead of 2, and the same
                     // applies to the next branch's 1.
                     if (mainViewModel.getStripePlansAreEmpty()) {
-                        viewModel.getSubscriptionsPreferences().planRedirect = 0
+                        viewModel.subscriptionsPreferences.setPlanRedirect(0)
                     } else {
-                        viewModel.getSubscriptionsPreferences().planRedirect = 2
+                        viewModel.subscriptionsPreferences.setPlanRedirect(2)
                     }
                 }
-                viewModel.getSubscriptionsPreferences().getSpamPlanInfo().isActive
-                        && !viewModel.getSubscriptionsPreferences().getPrivacyPlanInfo().isActive -> {
+                viewModel.subscriptionsPreferences.spamPlanInfo.isActive()
+                        && !viewModel.subscriptionsPreferences.privacyPlanInfo.isActive() -> {
                     if (mainViewModel.getStripePlansAreEmpty()) {
-                        viewModel.getSubscriptionsPreferences().planRedirect = 0
+                        viewModel.subscriptionsPreferences.setPlanRedirect(0)
                     } else {
-                        viewModel.getSubscriptionsPreferences().planRedirect = 1
+                        viewModel.subscriptionsPreferences.setPlanRedirect(1)
                     }
                 }
             }
@@ -497,13 +497,13 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
                 // The title is enabled only while that subscription is active. The date line comes
                 // from createSubscriptionDateString.
                 requireView().findViewById<MaterialTextView>(R.id.tv_spam_3)
-                    .isEnabled = it.spamSubscription.isActive
+                    .isEnabled = it.spamSubscription.isActive()
                 requireView().findViewById<MaterialTextView>(R.id.tv_spam_3).text =
                     it.spamSubscription.getTitleRes(requireContext())
                 requireView().findViewById<MaterialTextView>(R.id.tv_spam_2).text =
                     createSubscriptionDateString(it.spamSubscription)
                 requireView().findViewById<MaterialTextView>(R.id.tv_vpn_3)
-                    .isEnabled = it.privacySubscription.isActive
+                    .isEnabled = it.privacySubscription.isActive()
                 requireView().findViewById<MaterialTextView>(R.id.tv_vpn_3).text =
                     it.privacySubscription.getTitleRes(requireContext())
                 requireView().findViewById<MaterialTextView>(R.id.tv_vpn_2).text =
@@ -623,15 +623,7 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
             MaterialAlertDialogBuilder(it, R.style.AlertDialogTheme)
                 .setTitle(R.string.select_geo_dialog_title)
                 .setView(view)
-                .setPositiveButton("Select") { _, _ ->
-                    // radio button ids are indices into srvList
-                    val selected = view.findViewById<AppCompatRadioButton>(rGroup.checkedRadioButtonId)
-                    // checkedRadioButtonId is -1 when no button is checked, and findViewById(-1)
-                    // returns null. In that case Select changes nothing.
-                    if (selected != null) {
-                        vpnViewModel.setSelectedSrv(srvList[selected.id].serverId)
-                    }
-                }
+                .setPositiveButton("Select", SrvSelectDialogClickListener(this, view, rGroup))
                 .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
                 .show()
         }
@@ -853,7 +845,7 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
      * flag lookup throws or yields nothing.
      */
     private fun getFlag(ctCode: String?): Drawable? {
-        val bp: Bitmap
+        var bp: Bitmap
         try {
             bp = (NotificationBuilder.getLocationDrawable(context, ctCode!!.lowercase()) as BitmapDrawable?)!!.bitmap
         } catch (e: Exception) {

@@ -45,8 +45,8 @@ class CommonSettingsViewModel(
 
     val userEmail get() = appDataRepository.getUserEmail()
 
-    val stripeDt get() = subscriptionInteractor.getStripeSub()
-    val androidDt get() = subscriptionInteractor.getAndroidSub()
+    val stripeDt get() = subscriptionInteractor.stripeSub
+    val androidDt get() = subscriptionInteractor.androidSub
 
     fun hasActiveSubscriptions(): Boolean {
         return subscriptionInteractor.isUserSubscriptionActive()
@@ -124,14 +124,14 @@ class CommonSettingsViewModel(
 
                 info.add(
                     PlanInfo(
-                        trial = offerDetailsItem.pricingPhases.pricingPhaseList[0].priceAmountMicros == 0L,
-                        price = price,
-                        save = formatter.format(savings),
-                        pricePerMonth = formatter.format(price),
-                        planType = period,
+                        hasTrial = offerDetailsItem.pricingPhases.pricingPhaseList[0].priceAmountMicros == 0L,
+                        totalPrice = price,
+                        totalPriceWithoutDiscount = formatter.format(savings),
+                        periodPrice = formatter.format(price),
+                        type = period,
                         isPopular = period.isPopular(),
                         currencyCode = offerDetailsItem.pricingPhases.pricingPhaseList[0].priceCurrencyCode,
-                        appName = billingClient.getTitle(),
+                        title = billingClient.getTitle(),
                         basePlanId = planType,
                         offerToken = offerDetailsItem.offerToken,
                         details = products.first()
@@ -190,9 +190,9 @@ class CommonSettingsViewModel(
         billingClient.getLatestToken {
             val request = CancelAndroidRequest(
                 reason = rsn,
-                latestSku = subscriptionInteractor.getLatestSku(),
-                latestToken = subscriptionInteractor.getOldToken(),
-                userEmail = appDataRepository.getUserEmail()
+                subscriptionId = subscriptionInteractor.latestSku,
+                purchaseToken = subscriptionInteractor.oldToken,
+                email = appDataRepository.getUserEmail()
             )
             billingInteractor.cancelAndroid(request, onComplete)
             // Runs in the token callback right after the cancel request is handed off. It does not
@@ -268,7 +268,7 @@ class CommonSettingsViewModel(
                     .setProductDetailsParamsList(productDetailsParamsList)
                     .setSubscriptionUpdateParams(
                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                            .setOldPurchaseToken(subscriptionInteractor.getOldToken())
+                            .setOldPurchaseToken(subscriptionInteractor.oldToken)
                             .setReplaceProrationMode(estimateProrationMode(info))
                             .build()
                     )
@@ -356,9 +356,9 @@ class CommonSettingsViewModel(
     fun getSubscriptionsStatus(): Single<Subscriptions> =
         Single.fromCallable {
             Subscriptions(
-                isUserSubscriptionActive = subscriptionInteractor.isUserSubscriptionActive(),
-                spamPlanInfo = subscriptionInteractor.getSpamPlanInfo(),
-                privacyPlanInfo = subscriptionInteractor.getPrivacyPlanInfo()
+                hasInvalidSubscription = !subscriptionInteractor.isUserSubscriptionActive(),
+                spamSubscription = subscriptionInteractor.getSpamPlanInfo(),
+                privacySubscription = subscriptionInteractor.getPrivacyPlanInfo()
             )
         }
 
@@ -372,7 +372,7 @@ class CommonSettingsViewModel(
                 appDataRepository.setBlockStatusButtonEnabled(true)
             }
 
-            settingsInteractor.areAllFeaturesDisabled -> {
+            settingsInteractor.getAreAllFeaturesDisabled() -> {
                 appDataRepository.setBlockStatusButtonEnabled(false)
             }
         }

@@ -38,7 +38,7 @@ class VpnSettingsViewModel(
     private val vpnStatusSubject: Subject<Boolean> = BehaviorSubject.create<Boolean>().toSerialized()
 
     init {
-        vpnStatusSubject.onNext(settingsInteractor.isVpnEnabled)
+        vpnStatusSubject.onNext(settingsInteractor.isVpnEnabled())
     }
 
     fun listenToCheckVpnSettings(): Flowable<Unit> {
@@ -59,7 +59,7 @@ class VpnSettingsViewModel(
      * signals which path listeners should take.
      */
     private fun startVpn() {
-        settingsInteractor.isVpnEnabled = true
+        settingsInteractor.setVpnEnabled(true)
         val isActive = subscriptionInteractor.isUserSubscriptionActive()
         if (isActive) {
             checkVpnSettingsSubject.onNext(Unit)
@@ -74,15 +74,15 @@ class VpnSettingsViewModel(
      */
     fun connectVpn() {
         eventTrackerIneractor.sendEnableVpnEvent()
-        appDataRepository.isVpnRunning = true
-        settingsInteractor.isVpnEnabled = true
+        appDataRepository.setVpnRunning(true)
+        settingsInteractor.setVpnEnabled(true)
         vpnInteractor.connectVpn()
     }
 
     private fun stopVpn() {
         eventTrackerIneractor.sendDisableVpnEvent()
-        appDataRepository.isVpnRunning = false
-        settingsInteractor.isVpnEnabled = false
+        appDataRepository.setVpnRunning(false)
+        settingsInteractor.setVpnEnabled(false)
         vpnInteractor.disconnectVpn()
     }
 
@@ -98,7 +98,7 @@ class VpnSettingsViewModel(
      * Reverts only the setting and pushes false to the switch. isVpnRunning is left untouched.
      */
     fun setVpnPermissionDenied() {
-        settingsInteractor.isVpnEnabled = false
+        settingsInteractor.setVpnEnabled(false)
         vpnStatusSubject.onNext(false)
     }
 
@@ -108,7 +108,7 @@ class VpnSettingsViewModel(
      */
     fun changeVpnStatus() {
         subscriptionInteractor.checkSubscription()
-        val newValue = !settingsInteractor.isVpnEnabled
+        val newValue = !settingsInteractor.isVpnEnabled()
         vpnStatusSubject.onNext(newValue)
         if (newValue) {
             startVpn()
@@ -122,11 +122,11 @@ class VpnSettingsViewModel(
      * setting without changing this flag.
      */
     fun isVpnOn(): Boolean {
-        return appDataRepository.isVpnRunning
+        return appDataRepository.isVpnRunning()
     }
 
     fun isVpnEnabled(): Boolean {
-        return settingsInteractor.isVpnEnabled
+        return settingsInteractor.isVpnEnabled()
     }
 
     fun getServerCountry(): String {
@@ -134,8 +134,8 @@ class VpnSettingsViewModel(
     }
 
     fun changeServerAppData(srvCountry: String, srvId: String) {
-        appDataRepository.serverId = srvId
-        appDataRepository.serverCountry = srvCountry
+        appDataRepository.setServerId(srvId)
+        appDataRepository.setServerCountry(srvCountry)
     }
 
     fun listenToVpnStatus(): Flowable<Boolean> {

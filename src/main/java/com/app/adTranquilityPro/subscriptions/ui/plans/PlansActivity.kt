@@ -62,7 +62,7 @@ class PlansActivity : BaseActivity() {
 
     private fun setupHeader() {
         val ifEverBought: Boolean = viewModel.ifEverBought
-        if (viewModel.billingClient.subscriptionsPreferences.isUserSubscriptionActive()) {
+        if (viewModel.billingClient.subscriptionsPreferences.isUserSubscriptionActive) {
             val planId = viewModel.planId
             val planGroup = viewModel.planGroup
             if (ifEverBought) {
@@ -73,10 +73,10 @@ class PlansActivity : BaseActivity() {
                 } else if (planGroup != 0) {
                     // True when exactly one of the privacy and spam plans is active; the "both"
                     // title is shown in that case.
-                    if ((!viewModel.billingClient.subscriptionsPreferences.privacyPlanInfo.isActive
-                                && viewModel.billingClient.subscriptionsPreferences.spamPlanInfo.isActive)
-                        || (viewModel.billingClient.subscriptionsPreferences.privacyPlanInfo.isActive
-                                && !viewModel.billingClient.subscriptionsPreferences.spamPlanInfo.isActive))
+                    if ((!viewModel.billingClient.subscriptionsPreferences.privacyPlanInfo.isActive()
+                                && viewModel.billingClient.subscriptionsPreferences.spamPlanInfo.isActive())
+                        || (viewModel.billingClient.subscriptionsPreferences.privacyPlanInfo.isActive()
+                                && !viewModel.billingClient.subscriptionsPreferences.spamPlanInfo.isActive()))
                         findViewById<TextView>(R.id.titleTextView).text = getText(R.string.plans_title_subscribed_both)
                     else {
                         if (viewModel.billingClient.subscriptionsPreferences.planGroup == 2)
@@ -104,7 +104,7 @@ class PlansActivity : BaseActivity() {
      */
     private fun setupSubs(prorationMode: Int) {
         val ifEverBought: Boolean = viewModel.ifEverBought
-        if (viewModel.billingClient.subscriptionsPreferences.isUserSubscriptionActive()) {
+        if (viewModel.billingClient.subscriptionsPreferences.isUserSubscriptionActive) {
             if (ifEverBought) {
                 if (prorationMode == 5) {
                     if (viewModel.ifTrialing) {
@@ -202,7 +202,7 @@ class PlansActivity : BaseActivity() {
                     it.sortedBy { planInfo -> planInfo.totalPrice }.map { planInfo ->
                         // Without Stripe plans and redirect, every plan is shown under the pro title
                         planInfo.copy(
-                            title = if (viewModel.planRedirect == 0 && viewModel.stripePlansAreEmpty)
+                            title = if (viewModel.getPlanRedirect() == 0 && viewModel.stripePlansAreEmpty)
                                 getString(R.string.plan_pro_title)
                             else planInfo.title
                         )
@@ -272,12 +272,12 @@ class PlansActivity : BaseActivity() {
         // Privacy active or paused with no active spam plan on a device where canHandleAutoStart()
         // is false gets the plain instructions. The same plan state with auto-start available gets
         // the VPN-only variant.
-        if ((info.privacyPlanInfo.isActive || info.privacyPlanInfo.isPaused)
-            && !info.spamPlanInfo.isActive && !canHandleAutoStart()
+        if ((info.privacyPlanInfo.isActive() || info.privacyPlanInfo.isPaused)
+            && !info.spamPlanInfo.isActive() && !canHandleAutoStart()
         ) {
             startActivity(Intent(this, InstructionActivity::class.java))
-        } else if ((info.privacyPlanInfo.isActive || info.privacyPlanInfo.isPaused)
-            && !info.spamPlanInfo.isActive
+        } else if ((info.privacyPlanInfo.isActive() || info.privacyPlanInfo.isPaused)
+            && !info.spamPlanInfo.isActive()
         ) {
             startActivity(InstructionActivity.getIntentHasOnlyVpn(this))
         } else {

@@ -16,13 +16,13 @@ import java.util.regex.Pattern
 
 class PlansViewModel(
     val billingClient: AppBillingClient,
-    private val subscriptionsInteractor: SubscriptionInteractor,
-    private val appDataRepository: AppDataRepository,
+    internal val subscriptionsInteractor: SubscriptionInteractor,
+    internal val appDataRepository: AppDataRepository,
 ) : ViewModel() {
 
     fun checkPlinPl(){
         // Active plans are re-checked only for users who have bought before.
-        if (subscriptionsInteractor.isEverBought()){
+        if (subscriptionsInteractor.isEverBought){
             subscriptionsInteractor.checkActivePlans()
         }
     }
@@ -61,13 +61,13 @@ class PlansViewModel(
                         else    -> weeklyPrice * 1.25
                     }
                     PlanInfo(
-                        isFree = free,
-                        date = price,
-                        perweekated = df.format(perweek),
-                        perWeek = df.format(price),
+                        hasTrial = free,
+                        totalPrice = price,
+                        totalPriceWithoutDiscount = df.format(perweek),
+                        periodPrice = df.format(price),
                         type = type,
-                        isPopular = type.isPopular,
-                        currency = it.pricingPhases.pricingPhaseList[0].priceCurrencyCode,
+                        isPopular = type.isPopular(),
+                        currencyCode = it.pricingPhases.pricingPhaseList[0].priceCurrencyCode,
                         title = billingClient.getTitle(),
                         basePlanId = transformed,
                         offerToken = it.offerToken,
@@ -103,10 +103,10 @@ class PlansViewModel(
     fun setPlanRedirect(redirect: Int) {
         subscriptionsInteractor.setPlanRedirect(redirect)
     }
-    val ifTrialing: Boolean get() =  subscriptionsInteractor.isTrialing()
-    val ifEverBought: Boolean get() =  subscriptionsInteractor.isEverBought()
-    val plansAreEmpty: Boolean get() =  subscriptionsInteractor.getPlansAreEmpty()
-    val stripePlansAreEmpty: Boolean get() =  subscriptionsInteractor.getStripePlansAreEmpty()
+    val ifTrialing: Boolean get() =  subscriptionsInteractor.isTrialing
+    val ifEverBought: Boolean get() =  subscriptionsInteractor.isEverBought
+    val plansAreEmpty: Boolean get() =  subscriptionsInteractor.plansAreEmpty
+    val stripePlansAreEmpty: Boolean get() =  subscriptionsInteractor.stripePlansAreEmpty
 
     /**
      * The whole id must match, with segments in the order spam, privacy, shield.
@@ -172,7 +172,7 @@ class PlansViewModel(
 
             // With existing plans the purchase replaces the old purchase token instead of starting
             // a new subscription.
-            val params = if (subscriptionsInteractor.getPlansAreEmpty()) BillingFlowParams.newBuilder()
+            val params = if (subscriptionsInteractor.plansAreEmpty) BillingFlowParams.newBuilder()
                 .setObfuscatedAccountId(encode(appDataRepository.getUserEmail()))
                 .setProductDetailsParamsList(products).build() else {
                 Log.e("getUserPlans renew", "ok")
@@ -181,7 +181,7 @@ class PlansViewModel(
                     .setProductDetailsParamsList(products)
                     .setSubscriptionUpdateParams(
                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                            .setOldPurchaseToken(subscriptionsInteractor.getOldToken())
+                            .setOldPurchaseToken(subscriptionsInteractor.oldToken)
                             .setSubscriptionReplacementMode(estimateProrationMode(planInfo)).build()
                     ).build()
             }

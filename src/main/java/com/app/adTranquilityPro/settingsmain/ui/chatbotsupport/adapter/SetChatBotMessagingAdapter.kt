@@ -81,7 +81,7 @@ class SetChatBotMessagingAdapter(
      * chatbot_billing_monthly string. Names without one of these words are returned as is, and a
      * blank name gives "".
      */
-    private fun getPlanName(context: Context, name: String): String {
+    private fun getPlanName(context: Context, name: String?): String {
         return if (name.isNullOrBlank()) "" else when {
             name.contains("Daily", true) -> name.replace(
                 "Daily",

@@ -1,0 +1,5 @@
+package com.app.adTranquilityPro.auth.api.response
+
+data class TokenResponse(
+    val token: String
+)

@@ -1,0 +1,64 @@
+package com.app.adTranquilityPro
+
+import android.os.Looper
+import com.github.kittinunf.fuel.core.FuelManager
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.Socket
+
+/**
+ * Runs the backend stand-in (stubs/backend) on the port of the app's base_url setting, on a fresh
+ * copy of its data file, and lets tests wait on the main looper for answers.
+ */
+object TestBackend {
+    /** The app's base_url port; -Dbackend.port gives a private one (the tests then point Fuel at it). */
+    val PORT = System.getProperty("backend.port")?.toInt() ?: 8089
+    private val root = File(System.getProperty("app.root") ?: ".")
+    private var process: Process? = null
+    lateinit var dataFile: File
+        private set
+
+    /** Starts the stand-in on a fresh copy of its data (restarting it if it runs). */
+    fun restart() {
+        stop()
+        dataFile = File.createTempFile("backend", ".json").also {
+            File(root, "stubs/backend/data.json").copyTo(it, overwrite = true)
+        }
+        process = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path,
+            File(root, "stubs/backend/Backend.java").path, PORT.toString(), dataFile.path
+        ).inheritIO().start()
+        waitUntil(20_000) { isUp() }
+        FuelManager.instance.basePath = "http://127.0.0.1:$PORT"
+    }
+
+    fun ensureStarted() {
+        if (process?.isAlive != true) restart()
+        FuelManager.instance.basePath = "http://127.0.0.1:$PORT"
+    }
+
+    fun stop() {
+        process?.let { it.destroy(); it.waitFor() }
+        process = null
+        waitUntil(5_000) { !isUp() }
+    }
+
+    /** The stand-in's saved state, as text. */
+    fun state(): String = dataFile.readText()
+
+    private fun isUp() = runCatching { Socket("127.0.0.1", PORT).close() }.isSuccess
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+    }
+}
+
+/** Idles the main looper until [done] holds, or fails after [millis]. */
+fun waitUntil(millis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $millis ms")
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
