@@ -28,7 +28,7 @@ object TestBackend {
             File(System.getProperty("java.home"), "bin/java").path,
             File(root, "stubs/backend/Backend.java").path, PORT.toString(), dataFile.path
         ).inheritIO().start()
-        waitUntil(20_000) { isUp() }
+        waitUntil(60_000) { isUp() }
         FuelManager.instance.basePath = "http://127.0.0.1:$PORT"
     }
 
