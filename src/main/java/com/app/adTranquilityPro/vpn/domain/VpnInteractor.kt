@@ -62,7 +62,6 @@ class VpnInteractor(
     init {
         Log.d("MIINE",  "VpnInteractor: " + Process.myPid())
         fetchVpnConfigsSubject
-            .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                 connectVpnWithDelay(it)
