@@ -14,19 +14,26 @@ object TestBackend {
     /** The app's base_url port; -Dbackend.port gives a private one (the tests then point Fuel at it). */
     val PORT = System.getProperty("backend.port")?.toInt() ?: 8089
     private val root = File(System.getProperty("app.root") ?: ".")
-    private var process: Process? = null
-    lateinit var dataFile: File
-        private set
+    /** Kept in the JVM's system properties, so every Robolectric sandbox sees the same process. */
+    private var process: Process?
+        get() = System.getProperties()["test.backend.process"] as Process?
+        set(value) {
+            if (value == null) System.getProperties().remove("test.backend.process")
+            else System.getProperties()["test.backend.process"] = value
+        }
+    val dataFile: File
+        get() = File(System.getProperty("test.backend.data"))
 
     /** Starts the stand-in on a fresh copy of its data (restarting it if it runs). */
     fun restart() {
         stop()
-        dataFile = File.createTempFile("backend", ".json").also {
+        val data = File.createTempFile("backend", ".json").also {
             File(root, "stubs/backend/data.json").copyTo(it, overwrite = true)
         }
+        System.setProperty("test.backend.data", data.path)
         process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,
-            File(root, "stubs/backend/Backend.java").path, PORT.toString(), dataFile.path
+            File(root, "stubs/backend/Backend.java").path, PORT.toString(), data.path
         ).inheritIO().start()
         waitUntil(60_000) { isUp() }
         FuelManager.instance.basePath = "http://127.0.0.1:$PORT"
