@@ -166,7 +166,8 @@ class BlockLogViewModel(
     }
 
     fun resetStates() {
-        updateBlockLogMenuState(BlockLogMenuState.EditMode)
+        // An emptied log has nothing to edit, whichever comes first: the refreshed list or this.
+        updateBlockLogMenuState(if (notifications.isEmpty()) BlockLogMenuState.None else BlockLogMenuState.EditMode)
         updateSelectMode(SelectMode.Disabled)
         updateSelectAllNotificationsState(SelectAllNotificationsState.NotVisible)
     }
