@@ -70,6 +70,7 @@ class BillingInteractor(
     fun cancelAndroid(dt: CancelAndroidRequest, onComplete: () -> Unit) {
         api.cancelAndroidSub(dt)
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(onComplete) { t ->
                 Timber.e(t)
             }
@@ -88,7 +89,9 @@ class BillingInteractor(
         // getAdvertisingIdInfo blocks, so both sources run on the io scheduler. zip emits only
         // when both emit, so a referrer stream that completes empty produces no verify call.
         Observable.zip(
-            Observable.fromCallable { AdvertisingIdClient.getAdvertisingIdInfo(context) },
+            Observable.fromCallable { AdvertisingIdClient.getAdvertisingIdInfo(context) }
+                // Without Google Play services there is no advertising ID: reported as none (zeroed).
+                .onErrorReturnItem(AdvertisingIdClient.Info(NO_ADVERTISING_ID, true)),
             referrerDetailsObservable(),
             infoAndReferrerZipper
         )
@@ -139,6 +142,10 @@ class BillingInteractor(
             }
         }
         referrerClient.startConnection(stateListener)
+    }
+
+    private companion object {
+        const val NO_ADVERTISING_ID = "00000000-0000-0000-0000-000000000000"
     }
 
     private fun createRequest(
