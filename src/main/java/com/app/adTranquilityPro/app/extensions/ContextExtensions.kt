@@ -83,7 +83,7 @@ fun Context.createAutoStartSettingsIntent(): Intent? {
             "com.miui.permcenter.autostart.AutoStartManagementActivity"
         )
     )
-    return if (intent.resolveActivity(packageManager) != null) intent else null
+    return if (packageManager.resolveActivity(intent, 0) != null) intent else null
 }
 
 fun Context.canHandleAutoStart(): Boolean = createAutoStartSettingsIntent() != null

@@ -317,8 +317,10 @@ class InstructionActivity : BaseActivity() {
         }
         dialog.onDismiss {
             // Re-runs the resume checks so that the shield switch falls back to the real
-            // permission state if the dialog is dismissed without granting access.
-            onResume()
+            // permission state if the dialog is dismissed without granting access. Not onResume():
+            // its cancelShieldAutoOn would undo the auto-on the settings button just armed.
+            checkPermissionForNotifications()
+            checkNotificationPermission()
         }
         dialog.show()
     }
