@@ -45,7 +45,7 @@ class SettingsMainActivityTest {
 
     @Before
     fun confirmUserWithBothPlans() {
-        TestBackend.ensureStarted()
+        TestBackend.restart()
         val check = koin.get<SubscriptionInteractor>().hasActiveSubscription(EMAIL).test()
         waitUntil { check.values().isNotEmpty() }
     }

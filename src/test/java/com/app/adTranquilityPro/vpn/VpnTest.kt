@@ -80,7 +80,7 @@ class VpnTest {
 
     @Test
     fun protectionToggleOnMainScreenConnectsAndDisconnectsTheVpn() {
-        TestBackend.ensureStarted()
+        TestBackend.restart()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.onEmailConfirmed("alex.both@example.com")
 
@@ -134,7 +134,7 @@ class VpnTest {
 
     @Test
     fun choosingAnotherServerInSettingsReconnectsToIt() {
-        TestBackend.ensureStarted()
+        TestBackend.restart()
         confirm("alex.both@example.com")
         koin.get<AppDataRepository>().setVpnRunning(true)
         koin.get<VpnInteractor>().connectVpn()
@@ -156,7 +156,7 @@ class VpnTest {
 
     @Test
     fun exceededPrivacyPlanTurnsTheVpnOffAndNotifies() {
-        TestBackend.ensureStarted()
+        TestBackend.restart()
         // Stored state: the privacy plan was active and the VPN is on.
         koin.get<SubscriptionsPreferences>().run {
             isUserSubscriptionActive = true
