@@ -58,12 +58,8 @@ class MainActivityTest {
 
     private inline fun <reified T : Any> koin(): T = KoinContextHandler.get().get()
 
-    /** The stand-in can take longer than restart()'s 20 s to come up on a busy machine. */
     private fun startBackend(fresh: Boolean) {
-        runCatching { if (fresh) TestBackend.restart() else TestBackend.ensureStarted() }.onFailure {
-            waitUntil(60_000) { runCatching { java.net.Socket("127.0.0.1", TestBackend.PORT).close() }.isSuccess }
-            TestBackend.ensureStarted()
-        }
+        if (fresh) TestBackend.restart() else TestBackend.ensureStarted()
     }
 
     private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
