@@ -1,6 +1,7 @@
 package com.app.adTranquilityPro
 
 import android.app.Application
+import android.provider.Settings
 import com.app.adTranquilityPro.analytics.api.EmailDataApi
 import com.app.adTranquilityPro.analytics.api.RestEmailDataApi
 import com.app.adTranquilityPro.analytics.domain.AnalyticsEventTrackerInteractor
@@ -59,9 +60,11 @@ import com.github.kittinunf.fuel.core.FuelManager
 import com.google.gson.Gson
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 import timber.log.Timber
+import java.util.UUID
 
 /** Every definition the app injects, gets or view-models. */
 val appModule = module {
@@ -124,6 +127,11 @@ class AdTranquilityApp : Application() {
     override fun onCreate() {
         super.onCreate()
         initKoin(this)
+        // The installation id names this install to the backend ("android_id" tokens, push tokens).
+        val appDataRepository = KoinContextHandler.get().get<AppDataRepository>()
+        if (appDataRepository.getInstallationId().isEmpty()) appDataRepository.setInstallationId(
+            Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: UUID.randomUUID().toString()
+        )
     }
 
     companion object {
