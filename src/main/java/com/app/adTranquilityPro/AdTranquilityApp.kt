@@ -127,6 +127,8 @@ class AdTranquilityApp : Application() {
     override fun onCreate() {
         super.onCreate()
         initKoin(this)
+        // Each error logged through Timber is reported as a non-fatal crash event.
+        KoinContextHandler.get().get<AnalyticsEventTrackerInteractor>().initNonFatalCrashes()
         // The installation id names this install to the backend ("android_id" tokens, push tokens).
         val appDataRepository = KoinContextHandler.get().get<AppDataRepository>()
         if (appDataRepository.getInstallationId().isEmpty()) appDataRepository.setInstallationId(

@@ -1,10 +1,7 @@
 package com.app.adTranquilityPro.analytics
 
 import com.app.adTranquilityPro.TestBackend
-import com.app.adTranquilityPro.analytics.domain.AnalyticsEvent
 import com.app.adTranquilityPro.analytics.domain.AnalyticsEventFactory
-import com.app.adTranquilityPro.analytics.domain.AnalyticsEventTrackerInteractor
-import com.app.adTranquilityPro.analytics.gateway.AnalyticsEventTrackerGateway
 import com.app.adTranquilityPro.app.repository.AppDataRepository
 import com.app.adTranquilityPro.app.ui.main.MainActivity
 import com.app.adTranquilityPro.waitUntil
@@ -19,6 +16,7 @@ import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsEventsTest {
@@ -57,27 +55,19 @@ class AnalyticsEventsTest {
     }
 
     @Test
-    fun nonFatalCrashIsSentOnlyForThrowableWithMessage() {
-        val sent = mutableListOf<AnalyticsEvent>()
-        val interactor = AnalyticsEventTrackerInteractor(
-            listOf(object : AnalyticsEventTrackerGateway {
-                override fun sendEvent(event: AnalyticsEvent) {
-                    sent += event
-                }
-            }),
-            KoinContextHandler.get().get()
-        )
-        interactor.sendNonFatalCrashEvent(null)
-        interactor.sendNonFatalCrashEvent(IllegalStateException())
-        interactor.sendNonFatalCrashEvent(IllegalStateException(""))
-        assertTrue(sent.isEmpty())
-
-        interactor.sendNonFatalCrashEvent(IllegalStateException("disk full"))
-        val payload = sent.single().getEventPayload()
-        assertEquals("non_fatal_crash", sent.single().eventKey)
-        assertEquals(IllegalStateException::class.java.name, payload.getString("exception"))
-        assertEquals("disk full", payload.getString("message"))
+    fun loggedErrorReachesAppGatewayAsNonFatalCrashOnlyWithMessage() {
+        val before = loggedEvents().size
+        Timber.e("no throwable")
+        Timber.e(IllegalArgumentException())
+        Timber.e(IllegalArgumentException(""))
+        Timber.e(IllegalStateException("disk full"))
+        waitUntil { crashes(before).any { it["message"] == "disk full" } }
+        assertEquals(IllegalStateException::class.java.name, crashes(before).first()["exception"])
+        assertTrue(crashes(before).none { it["exception"] == IllegalArgumentException::class.java.name })
     }
+
+    private fun crashes(from: Int) =
+        loggedEvents().drop(from).filter { it.second == "non_fatal_crash" }.map { it.third }
 
     @Test
     fun openingMainScreenSendsAppOpenedEventThroughAppGateway() {

@@ -123,6 +123,15 @@ class SettingsMainActivityTest {
     @Test
     fun changeVpnListsTheServersAndStoresTheChosenOne() {
         val activity = launch()
+        val appData = koin.get<AppDataRepository>()
+        val serverWas = appData.getServerId() to appData.getServerCountry()
+        // Select with no server checked changes nothing.
+        activity.requireViewById<View>(R.id.changeVPNButton).performClick()
+        assertEquals(-1, latestDialog().findViewById<RadioGroup>(R.id.server_rd_gr)!!.checkedRadioButtonId)
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(serverWas, appData.getServerId() to appData.getServerCountry())
+
         activity.requireViewById<View>(R.id.changeVPNButton).performClick()
         val group = latestDialog().findViewById<RadioGroup>(R.id.server_rd_gr)!!
         val names = (0 until group.childCount).map { (group.getChildAt(it) as RadioButton).text.toString() }
@@ -130,7 +139,6 @@ class SettingsMainActivityTest {
 
         (group.getChildAt(3) as RadioButton).performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val appData = koin.get<AppDataRepository>()
         waitUntil { appData.getServerId() == "gb-lon-1" }
         assertEquals("GB", appData.getServerCountry())
         val config = koin.get<VpnConfigPreferences>().configList.single().configInfo

@@ -19,7 +19,8 @@ internal class SrvSelectDialogClickListener(
     override fun onClick(di: DialogInterface?, i: Int) {
         val radioBtnId = rg.checkedRadioButtonId
         // The checked radio button id is used as the key into srvList, so ids must match its
-        // entries. With no selection the id is -1.
+        // entries. With no selection the id is -1, and Select changes nothing.
+        if (radioBtnId == -1) return
         val config = fragment.srvList[radioBtnId] as SrvListItem
         // Country code "uk" gets the "gb" flag, but the label keeps "UK".
         val srvCn = if (config.countryCode == "uk") "gb" else config.countryCode

@@ -129,7 +129,8 @@ class MainActivityTest {
         blockNotifications(10)
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitUntil(20_000) { ShadowDialog.getLatestDialog() != null }
+        // The previous test's screen may still open its delayed warning dialog: wait for the rating one.
+        waitUntil(20_000) { ShadowDialog.getLatestDialog()?.findViewById<RatingBar>(R.id.ratingDialog) != null }
         latestDialog().findViewById<RatingBar>(R.id.ratingDialog)!!.rating = 2f
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
