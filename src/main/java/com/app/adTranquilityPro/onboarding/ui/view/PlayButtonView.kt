@@ -1,5 +1,6 @@
 package com.app.adTranquilityPro.onboarding.ui.view
 
+import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.content.Context
@@ -8,7 +9,6 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.core.animation.doOnEnd
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import com.app.adTranquilityPro.R
 import com.google.android.material.textview.MaterialTextView
@@ -90,10 +90,13 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Timeline, counted from startAnimation: width and height grow from 1500 to 2700 ms. Alpha
         // then fades in from 2700 to 2900 ms. The reverse fade runs from 4000 to 4200 ms, so the
         // text is gone just as the shrink starts at 4200 ms.
+        val animationDuration = 1200L
+        val animationAlphaDuration = 200L
+        val animationStartDelay = 1500L
 
         animHeight = ValueAnimator.ofInt(0, textHeight).apply {
-            duration = ANIMATION_DURATION
-            startDelay = ANIMATION_DELAY
+            duration = animationDuration
+            startDelay = animationStartDelay
             interpolator = LinearOutSlowInInterpolator()
             // This listener does not call requestLayout. It runs in step with the width animator
             // (same duration, delay and interpolator, started together), and the width listener
@@ -104,8 +107,8 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         animWidth = ValueAnimator.ofInt(0, textWidth).apply {
-            duration = ANIMATION_DURATION
-            startDelay = ANIMATION_DELAY
+            duration = animationDuration
+            startDelay = animationStartDelay
             interpolator = LinearOutSlowInInterpolator()
             addUpdateListener {
                 findViewById<MaterialTextView>(R.id.playButtonText).layoutParams.width = it.animatedValue as Int
@@ -116,8 +119,8 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Values here are in dp and are converted to px on each frame, so the margin ends at the
         // same px value initAttributes set.
         animMargin = ValueAnimator.ofInt(offset!!, 0).apply {
-            duration = ANIMATION_DURATION
-            startDelay = ANIMATION_DELAY
+            duration = animationDuration
+            startDelay = animationStartDelay
             interpolator = LinearOutSlowInInterpolator()
             addUpdateListener {
                 (findViewById<LinearLayout>(R.id.playButtonLayout).layoutParams as MarginLayoutParams).leftMargin =
@@ -126,15 +129,15 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         animAlpha = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = ALPHA_ANIMATION_DURATION
+            duration = animationAlphaDuration
             addUpdateListener {
                 findViewById<MaterialTextView>(R.id.playButtonText).alpha = it.animatedValue as Float
             }
         }
 
         animHeightReverse = ValueAnimator.ofInt(textHeight, 0).apply {
-            duration = ANIMATION_DURATION
-            startDelay = ANIMATION_DELAY
+            duration = animationDuration
+            startDelay = animationStartDelay
             interpolator = LinearOutSlowInInterpolator()
             addUpdateListener {
                 findViewById<MaterialTextView>(R.id.playButtonText).layoutParams.height = it.animatedValue as Int
@@ -142,8 +145,8 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         animWidthReverse = ValueAnimator.ofInt(textWidth, 0).apply {
-            duration = ANIMATION_DURATION
-            startDelay = ANIMATION_DELAY
+            duration = animationDuration
+            startDelay = animationStartDelay
             interpolator = LinearOutSlowInInterpolator()
             addUpdateListener {
                 findViewById<MaterialTextView>(R.id.playButtonText).layoutParams.width = it.animatedValue as Int
@@ -152,8 +155,8 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         animMarginReverse = ValueAnimator.ofInt(0, offset!!).apply {
-            duration = ANIMATION_DURATION
-            startDelay = ANIMATION_DELAY
+            duration = animationDuration
+            startDelay = animationStartDelay
             interpolator = LinearOutSlowInInterpolator()
             addUpdateListener {
                 (findViewById<LinearLayout>(R.id.playButtonLayout).layoutParams as MarginLayoutParams).leftMargin =
@@ -162,10 +165,10 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         animAlphaReverse = ValueAnimator.ofFloat(1f, 0f).apply {
-            duration = ALPHA_ANIMATION_DURATION
+            duration = animationAlphaDuration
             // The 1100 ms delay after the fade-in ends makes the fade-out finish exactly when the
             // width reverse begins shrinking.
-            startDelay = ANIMATION_DELAY.minus(400)
+            startDelay = animationStartDelay.minus(400)
             addUpdateListener {
                 findViewById<MaterialTextView>(R.id.playButtonText).alpha = it.animatedValue as Float
             }
@@ -178,13 +181,111 @@ class PlayButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
       * and only cancelAnimation removes them.
       */
      fun startAnimation() {
-        animHeight?.doOnEnd { animHeightReverse?.start() }
-        animHeightReverse?.doOnEnd { animHeight?.start() }
-        animWidth?.doOnEnd { animAlpha?.start(); animWidthReverse?.start() }
-        animWidthReverse?.doOnEnd { animWidth?.start() }
-        animMargin?.doOnEnd { animMarginReverse?.start() }
-        animMarginReverse?.doOnEnd { animMargin?.start() }
-        animAlpha?.doOnEnd { animAlphaReverse?.start() }
+        animHeight?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animHeightReverse?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+        animHeightReverse?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animHeight?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+
+        animWidth?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animAlpha?.start()
+                animWidthReverse?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+
+        animWidthReverse?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animWidth?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+
+        animMargin?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animMarginReverse?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+
+        animMarginReverse?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animMargin?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+
+        animAlpha?.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                animAlphaReverse?.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+
         // Only the forward size and margin animators go in the set. Alpha and all reverse
         // animators are started from the listeners above.
         animatorSet = AnimatorSet().apply {
