@@ -24,12 +24,14 @@ object TestBackend {
     val dataFile: File
         get() = File(System.getProperty("test.backend.data"))
 
-    /** Starts the stand-in on a fresh copy of its data (restarting it if it runs). */
-    fun restart() {
+    /** The stand-in's seed data, as text. */
+    val seed: String
+        get() = File(root, "stubs/backend/data.json").readText()
+
+    /** Starts the stand-in on a fresh copy of its data, or on [data] (restarting it if it runs). */
+    fun restart(data: String = seed) {
         stop()
-        val data = File.createTempFile("backend", ".json").also {
-            File(root, "stubs/backend/data.json").copyTo(it, overwrite = true)
-        }
+        val data = File.createTempFile("backend", ".json").also { it.writeText(data) }
         System.setProperty("test.backend.data", data.path)
         process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,

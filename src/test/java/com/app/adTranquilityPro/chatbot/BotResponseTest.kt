@@ -19,7 +19,7 @@ class BotResponseTest {
     }
 
     @Test
-    fun firstMatchingGroupWinsAndTheDefaultIsLowerCase() {
+    fun firstMatchingGroupWinsAndTheDefaultIsAsWritten() {
         val context = RuntimeEnvironment.getApplication()
         fun reply(message: String) = BotResponse.basicResponses(message, context)
         fun text(id: Int) = context.getString(id)
@@ -29,6 +29,6 @@ class BotResponseTest {
         assertEquals(text(R.string.chatbot_message_how_to_know), reply("is this app working").substringBefore(" https"))
         assertEquals(text(R.string.chatbot_message_hello_there), reply("hey, how do I install it?"))
         assertEquals(text(R.string.chatbot_message_no_problem), reply("Thanks"))
-        assertEquals(text(R.string.chatbot_message_what_was_that).lowercase(), reply("Qwerty"))
+        assertEquals(text(R.string.chatbot_message_what_was_that), reply("Qwerty"))
     }
 }

@@ -78,6 +78,29 @@ class InstChatBotActivityTest {
     }
 
     @Test
+    fun aRecycledRowShowsOnlyItsOwnReply() {
+        open()
+        send("how do I install")
+        row(1)
+        send("contact")
+        row(3)
+        send("qwerty")
+        row(5)
+        val adapter = list.adapter!!
+        // The install reply's row holds a link; bound to the default reply, it shows the menu.
+        val linked = list.findViewHolderForAdapterPosition(1)!!
+        adapter.bindViewHolder(linked, 5)
+        assertEquals(View.VISIBLE, linked.itemView.requireViewById<View>(R.id.bot_msg_menu).visibility)
+        // The contact reply's row, bound to a plain reply, no longer opens the support writer.
+        val contact = list.findViewHolderForAdapterPosition(3)!!
+        adapter.bindViewHolder(contact, 1)
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        started.clearNextStartedActivities()
+        contact.itemView.requireViewById<TextView>(R.id.tv_bot_message).performClick()
+        assertEquals(null, started.nextStartedActivity)
+    }
+
+    @Test
     fun greetingMenuCallsAndContactsSupport() {
         open()
         send("hi")

@@ -56,6 +56,25 @@ class AppFirebaseMessagingServiceTest {
     }
 
     @Test
+    fun eachPushNotificationKeepsItsOwnAction() {
+        TestBackend.ensureStarted()
+        val service = service()
+        val actions = listOf("subscription-paused", "subscription-cancelled")
+        actions.forEach { action ->
+            service.onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("gcm.n.e", "1")
+                putString("gcm.n.body", action)
+                putString("action", action)
+            }))
+        }
+        val nm = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val shown = shadowOf(nm).allNotifications.associate {
+            shadowOf(it).contentText.toString() to shadowOf(it.contentIntent).savedIntent.getStringExtra(AppFirebaseMessagingService.ARG_ACTION)
+        }
+        assertEquals(actions.associateWith { it }, shown)
+    }
+
+    @Test
     fun newTokenReachesBackend() {
         TestBackend.restart()
         service().onNewToken("push-token-42")

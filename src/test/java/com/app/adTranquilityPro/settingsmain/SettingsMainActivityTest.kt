@@ -117,6 +117,14 @@ class SettingsMainActivityTest {
         assertTrue(main.get().requireViewById<View>(R.id.privacyFeatureEnabledImageView).isEnabled)
     }
 
+    @Test
+    fun spamSwitchTextFollowsTheBlockerNotTheVpn() {
+        koin.get<SettingsInteractor>().setVpnEnabled(false)
+        val activity = launch()
+        assertEquals(activity.getString(R.string.settings_yes), activity.text(R.id.switchTextSpam))
+        assertEquals(activity.getString(R.string.settings_no), activity.text(R.id.switchTextPrivacy))
+    }
+
     private fun consentRequest(activity: SettingsMainActivity) =
         shadowOf(activity).nextStartedActivityForResult.intent
 

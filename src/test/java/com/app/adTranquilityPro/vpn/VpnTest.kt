@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,8 +71,7 @@ class VpnTest {
 
     /** The server configs of the stand-in's seed data, in its order. */
     private fun backendConfigs(): List<Pair<String, String>> {
-        val root = File(System.getProperty("app.root") ?: ".")
-        val servers = com.google.gson.JsonParser.parseString(File(root, "stubs/backend/data.json").readText())
+        val servers = com.google.gson.JsonParser.parseString(TestBackend.seed)
             .asJsonObject.getAsJsonArray("servers")
         return servers.map { it.asJsonObject.let { s -> s["serverId"].asString to s["config"].asString } }
     }
@@ -181,9 +179,24 @@ class VpnTest {
 
         val started = shadowOf(app).nextStartedService
         assertEquals(ExceededConnectService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(ExceededConnectService::class.java, started).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(ExceededConnectService::class.java, started).create().startCommand(0, 1)
         assertTrue(ExceededConnectService.isRunning)
-        assertEquals(app.getString(R.string.notification_vpn_exceeded), shadowOf(service).lastForegroundNotification.text())
+        assertEquals(app.getString(R.string.notification_vpn_exceeded), shadowOf(controller.get()).lastForegroundNotification.text())
+        controller.destroy()
+        assertFalse(ExceededConnectService.isRunning)
+    }
+
+    @Test
+    fun anEmptyConfigListOffersRetryInsteadOfConnecting() {
+        val data = com.google.gson.JsonParser.parseString(TestBackend.seed).asJsonObject
+        data.getAsJsonArray("servers").forEach { it.asJsonObject.addProperty("config", "") }
+        TestBackend.restart(data.toString())
+        val interactor = koin.get<VpnInteractor>()
+        val retry = interactor.listenToShouldShowRetryGettingVpnConfig().test()
+        interactor.connectVpn()
+        waitUntil(LONG) { retry.values().isNotEmpty() }
+        assertEquals(ConnectionStatus.LEVEL_NOT_CONNECTED.name, status())
+        assertTrue(koin.get<VpnConfigPreferences>().configList.isEmpty())
     }
 
     @Test

@@ -12,8 +12,8 @@ object BotResponse
 {
     // Triggers are checked top to bottom and the first match wins, so a message holding several
     // triggers gets the reply of the earliest branch. Matching is a case-insensitive substring
-    // test, so a trigger also matches inside a longer word. With no match, the default reply comes
-    // back in lower case.
+    // test under the root locale on both sides, so a trigger also matches inside a longer word.
+    // With no match, the default reply comes back as written.
     fun basicResponses(_message: String, context: Context): String
     {
 
@@ -21,92 +21,92 @@ object BotResponse
         return when {
 
             // Contact triggers
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_contact).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_contact).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_click_contact)
 
             // Several triggers share one reply. Reordering within a group changes nothing, but
             // moving a group changes which reply wins.
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_support).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_support).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_click_contact)
 
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_write).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_write).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_click_contact)
 
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_email).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_email).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_click_contact)
 
 
             //How to know if the app is working
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_working).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_working).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_how_to_know) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             //How to know if the app is running
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_is_on).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_is_on).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_how_to_know) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             //How to know if the app is running
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_is_it_on).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_is_it_on).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_how_to_know) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             //What is the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_adt).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_adt).toLowerCase(Locale.ROOT))
            -> context.getString(R.string.chatbot_message_what_is_adt) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             //What is the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_is_ad).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_is_ad).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_what_is_adt) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             //What is the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_is_it).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_is_it).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_what_is_adt) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             //What is the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_is_this).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_is_this).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_what_is_adt) + " https://help.example/hc/en-us/articles/360014282140-What-is-the-App"
 
             ///Hello trigger
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_hello).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_hello).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_hello_there)
 
             //hi trigger
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_hi).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_hi).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_hello_there)
 
             //Hey trigger
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_hey).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_hey).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_hello_there)
 
             //How to activate the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_activate).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_activate).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_install_activate) + " https://help.example/hc/en-us/articles/360014349919-Install-and-Activate-the-Mobile-App"
 
             //How to activate the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_activating).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_activating).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_install_activate) + " https://help.example/hc/en-us/articles/360014349919-Install-and-Activate-the-Mobile-App"
 
             //How to install the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_install).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_install).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_install_activate) + " https://help.example/hc/en-us/articles/360014349919-Install-and-Activate-the-Mobile-App"
 
             //How to install the app
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_installing).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_installing).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_install_activate) + " https://help.example/hc/en-us/articles/360014349919-Install-and-Activate-the-Mobile-App"
 
             //How are you trigger
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_how_are_you).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_how_are_you).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_pretty_good)
 
             //Thank you trigger
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_thank_you).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_thank_you).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_no_problem)
 
             //Thanks trigger
-            _message.toLowerCase().contains(context.getString(R.string.chatbot_trigger_thanks).toLowerCase(Locale.ROOT))
+            _message.toLowerCase(Locale.ROOT).contains(context.getString(R.string.chatbot_trigger_thanks).toLowerCase(Locale.ROOT))
             -> context.getString(R.string.chatbot_message_no_problem)
 
 
             //Asking for the time returns the current date and time
-            _message.toLowerCase().contains("time") && _message.toLowerCase().contains("?")
+            _message.toLowerCase(Locale.ROOT).contains("time") && _message.toLowerCase(Locale.ROOT).contains("?")
             ->
             {
                 // Reached only when no earlier trigger matched and the message contains both
@@ -124,7 +124,7 @@ object BotResponse
             }
 
             //A default message that will always show unless there's a reply trigger found in the above "when" statement
-            else -> context.getString(R.string.chatbot_message_what_was_that).toLowerCase(Locale.ROOT)
+            else -> context.getString(R.string.chatbot_message_what_was_that)
         }
     }
 }

@@ -80,20 +80,24 @@ class ChatBotMessagingAdapter(
                 tvBot.let {
                     it.text = currentItem.message
                     it.visibility = View.VISIBLE
+                    // A recycled holder may have shown the contact reply: back to plain text.
+                    it.setOnClickListener(null)
+                    it.setTextColor(ContextCompat.getColor(it.context, R.color.onboarding_text))
                 }
                 holder.itemView.findViewById<TextView>(R.id.tv_message).visibility = View.GONE
                 holder.itemView.findViewById<ImageView>(R.id.tv_bot_message_icom).visibility = View.VISIBLE
 
-                // The branch is chosen by comparing the shown text with string resources, so a
-                // reply must equal one exactly. The greeting and "what was that" replies show the
-                // menu. The contact reply becomes a support link, the call reply becomes the phone
-                // line, and any other reply is plain text.
-                if (holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text !=
+                // The branch is chosen by comparing the shown text, as a plain string (links added
+                // to a recycled view keep it spannable), with string resources, so a reply must
+                // equal one exactly. The greeting and "what was that" replies show the menu. The
+                // contact reply becomes a support link, the call reply becomes the phone line, and
+                // any other reply is plain text.
+                if (holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text.toString() !=
                     holder.itemView.context.getString(R.string.chatbot_message_what_was_that) &&
-                    holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text !=
+                    holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text.toString() !=
                     holder.itemView.context.getString(R.string.chatbot_message_hello_help)
                 ) {
-                    if (holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text ==
+                    if (holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text.toString() ==
                         holder.itemView.context.getString(R.string.chatbot_message_click_contact)
                     ) {
                         holder.itemView.findViewById<TextView>(R.id.tv_bot_message)
@@ -116,7 +120,7 @@ class ChatBotMessagingAdapter(
                         holder.itemView.findViewById<TextView>(R.id.tv_bot_call_message).visibility =
                             View.GONE
                     } else {
-                        if (holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text ==
+                        if (holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text.toString() ==
                             holder.itemView.findViewById<TextView>(R.id.tv_bot_message).context.getString(
                                 R.string.chatbot_message_call
                             )

@@ -60,7 +60,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
             putExtra(ARG_ACTION, action)
-        }.let { PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_MUTABLE) }
+            // Extras don't tell pending intents apart, so each action gets its own request code.
+        }.let { PendingIntent.getActivity(this, action.hashCode(), it, PendingIntent.FLAG_MUTABLE) }
     }
 
     companion object {

@@ -166,6 +166,8 @@ class VpnInteractor(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                // No config is no server to connect to: offered as a retry, like a failed fetch.
+                if (it.isEmpty()) return@subscribe shouldShowRetryGettingVpnConfigSubject.onNext(Unit)
                 // Each entry is stamped with the save time, which the 24-hour freshness check
                 // reads later.
                 vpnConfigPreferences.configList = (it.map { item ->
@@ -204,6 +206,7 @@ class VpnInteractor(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                if (it.isEmpty()) return@subscribe shouldShowRetryGettingVpnConfigSubject.onNext(Unit)
                 vpnConfigPreferences.configList = (it.map { item ->
                     ConfigData(
                         timeStamp = System.currentTimeMillis(),

@@ -33,6 +33,9 @@ class ExceededConnectService : Service() {
      * stacking.
      */
     private val foregroundNotificationId = 4437
+
+    /** Runs the hourly notification update; cancelled when the service is destroyed. */
+    private val timer = Timer()
     companion object {
         const val CHANNEL_ID = "default"
         const val CHANNEL_NAME = "Notification"
@@ -43,8 +46,8 @@ class ExceededConnectService : Service() {
         var alreadyHasRunned = false
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Each start command re-posts the exceeded notification and schedules a fresh one-shot
-        // Timer.
+        // Each start command re-posts the exceeded notification and schedules a one-shot update
+        // on the service's Timer.
         startForeground(foregroundNotificationId, buildForegroundNotification())
         // Sticky restarts may pass a null intent; the intent is not read here.
         return START_STICKY
@@ -67,6 +70,12 @@ class ExceededConnectService : Service() {
         // the service starts; onStartCommand then replaces it.
         startForeground(foregroundNotificationId, buildInitialForegroundNotification())
         isRunning = true
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        isRunning = false
+        super.onDestroy()
     }
 
     private fun buildInitialForegroundNotification(): Notification {
@@ -140,8 +149,6 @@ class ExceededConnectService : Service() {
 
         // Timer.schedule takes a delay in milliseconds and throws IllegalArgumentException if it
         // is negative; the task runs once on the Timer thread.
-        val timer = Timer()
-
         // Replace the notification once the time until the next hour has passed
         timer.schedule(object : TimerTask() {
             override fun run() {

@@ -123,8 +123,9 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Push data can also arrive while this instance already exists. A null intent is ignored.
-        intent?.let(::checkPushData)
+        // Push data can also arrive while this instance already exists. A null intent is ignored;
+        // any other becomes the one onResume reads.
+        intent?.let { setIntent(it); checkPushData(it) }
     }
 
     override fun onResume() {
@@ -144,8 +145,10 @@ class MainActivity : BaseActivity() {
         listenToGetVpnFallback()
         listenToProtectionEnabledEvent()
         listenToWarningDialogs()
-        // The extra defaults to false when absent.
+        // The extra defaults to false when absent, and is taken once, so a later resume doesn't
+        // turn the VPN on again.
         if (getIntent().getBooleanExtra("fromNotif",false)){
+            getIntent().removeExtra("fromNotif")
             mainViewModel.enableVpnAfterExceeded()
         }else{
             Log.i("resultz","cant start vpn")

@@ -389,10 +389,12 @@ class MainViewModel(
                     subscriptionInteractor.checkSubscription()
                     eventTrackerInteractor.sendVpnStatsEvent()
                     // The exceeded check runs 5,000 ms after checkSubscription is called, on its
-                    // own Timer that pauseTimer does not cancel. Both timer bodies run on Timer
-                    // background threads, not the main thread.
-                    Timer().schedule(object : TimerTask() {
+                    // own Timer that pauseTimer does not cancel and that ends once it has run. Both
+                    // timer bodies run on Timer background threads, not the main thread.
+                    val exceededCheckTimer = Timer()
+                    exceededCheckTimer.schedule(object : TimerTask() {
                         override fun run() {
+                            exceededCheckTimer.cancel()
                             // An exceeded privacy plan turns the VPN setting off before
                             // disconnecting. It starts the exceeded service and posts the limit
                             // notification at most once, using the isRunning and getNotifyExcess
@@ -403,7 +405,11 @@ class MainViewModel(
                                 disconnectVpn()
                                 if(!ExceededConnectService.isRunning)startExceededService()
                                 if(!appDataRepository.getNotifyExcess())showExceeded()
+                                // A cancelled Timer takes no new task: the next stats wait
+                                // gets a fresh one.
                                 beforeMidNightTimer.cancel()
+                                beforeMidNightTimer = Timer()
+                                beforeMidnightActive = false
                                
                             }else{
                                 // The plan is no longer exceeded, so reset the notify flag and the
@@ -433,8 +439,8 @@ class MainViewModel(
     }
 
     fun sendStatsBeforeMidnight() {
-        // The flag stops a second pending task from being scheduled. It is cleared only when the
-        // scheduled task runs.
+        // The flag stops a second pending task from being scheduled. It is cleared when the
+        // scheduled task runs, or when an exceeded plan cancels it.
         if(!beforeMidnightActive){
             // Fires 21 minutes (1,260,000 ms) before the 00:16 target, which is 23:55. Example: 3
             // h left is 10,800,000 ms, so the delay is 9,540,000 ms. With 21 minutes or less left,
@@ -756,6 +762,11 @@ if(!didTurnOff)disconnectVpn()
          vpnInteractor.disconnectVpn()
     }
 
+
+    override fun onCleared() {
+        timer.cancel()
+        beforeMidNightTimer.cancel()
+    }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {

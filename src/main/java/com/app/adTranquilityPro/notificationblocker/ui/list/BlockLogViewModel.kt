@@ -67,7 +67,8 @@ class BlockLogViewModel(
 
     /**
      * Turns the interactor's notifications into one flat list of dividers and items. The input is
-     * split into chunks of 500, and each chunk is mapped separately with its own leading divider.
+     * split into chunks of 500, and each chunk is mapped separately with its own leading divider,
+     * dropped where the chunk goes on with the previous chunk's day.
      */
     fun listenToNotifications(): Flowable<List<NotificationData>> =
         notificationsInteractor.listenToNotifications()
@@ -75,7 +76,9 @@ class BlockLogViewModel(
                 var list = listOf<NotificationData>()
 
                 for (chunk in items.chunked(500)) {
-                    list = list + mapNotificationWithDividers(chunk)
+                    val previous = (list.lastOrNull() as? NotificationData.Item)?.postedTimeMillis
+                    val mapped = mapNotificationWithDividers(chunk)
+                    list = list + if (previous != null && areDatesFromSameDay(chunk.first().postedTimeMillis, previous)) mapped.drop(1) else mapped
                 }
 
                 list

@@ -217,7 +217,7 @@ class InstructionActivity : BaseActivity() {
         findViewById<AppCompatTextView>(R.id.notificationShieldInfoTextView).text =
             perCommonText
         findViewById<TextView>(R.id.notificationBatteryPerm).text =
-            perCommonText
+            spannableString
         // An active spam plan takes precedence: the settings card shows and the VPN-only block
         // hides even if a VPN plan is also active. With neither plan active, visibility is left as
         // it was.

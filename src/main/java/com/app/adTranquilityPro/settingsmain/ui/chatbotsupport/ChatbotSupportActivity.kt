@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatRadioButton
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -288,6 +289,8 @@ class ChatbotSupportActivity : AppCompatActivity() {
         viewModel.buyPlan(planInfo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            // Kept through the store's purchase screen, ended with this activity.
+            .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribe({
                 // Only a Failed status is reported. Other non-success results end silently.
                 if (it is VerifyPurchaseData.Other) {
@@ -346,6 +349,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
 
     private fun getBillingPrice(text: String): String {
         return when (text) {
+            "per day" -> getString(R.string.chatbot_billing_per_day)
             "per week" -> getString(R.string.chatbot_billing_per_week)
             "per month" -> getString(R.string.chatbot_billing_per_month)
             "per year" -> getString(R.string.chatbot_billing_per_year)
@@ -470,9 +474,10 @@ class ChatbotSupportActivity : AppCompatActivity() {
             dialogView.findViewById<LinearLayout>(R.id.refDialCardCont).visibility = View.GONE
             dialogView.findViewById<View>(R.id.refDialCardContLine).visibility = View.GONE
             dialogView.findViewById<TextView>(R.id.refDialDesc).text = getDescription(andPlan.planId!!)
-            // Strips "ly" and lowercases, so "monthly" shows as "<price> per month" and "yearly"
-            // as "per year".
-            dialogView.findViewById<TextView>(R.id.refDialPrice).text = "$priceAmount2 per ${billingPeriod.replace("ly","", ignoreCase = false).toLowerCase()}"
+            // Lowercases and strips "ly" ("daily" gives "day"), so "monthly" shows as "<price> per
+            // month" and "yearly" as "per year", in the localised billing strings.
+            dialogView.findViewById<TextView>(R.id.refDialPrice).text = "$priceAmount2 " + getBillingPrice(
+                "per " + billingPeriod.toLowerCase().let { if (it == "daily") "day" else it.replace("ly", "") })
             dialogView.findViewById<TextView>(R.id.refDialInter).text = billingPeriod.capitalize()
             dialogView.findViewById<TextView>(R.id.refDialBill).text = if (andPlan.dueDate != null) getDueDates(andPlan.dueDate!!) else "-"
         }

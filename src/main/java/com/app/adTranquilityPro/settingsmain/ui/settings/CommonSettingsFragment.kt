@@ -136,7 +136,7 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
 
         requireView().findViewById<MaterialTextView>(R.id.switchTextSpam)
             .setText(
-                if (viewModel.isVpnEnabled()) {
+                if (viewModel.isPushBlockerEnabled()) {
                     R.string.settings_yes
                 } else {
                     R.string.settings_no

@@ -7,7 +7,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 internal class SrvSelectionHandler(private val listener: SrvSelectDialogClickListener) :
     (List<VpnConfigInfo>) -> Unit {
     override fun invoke(configs: List<VpnConfigInfo>) {
-        // Only the first config is used, and an empty list throws IndexOutOfBoundsException.
+        // Only the first config is used; the interactor hands on no empty list.
         listener.fragment.vpnViewModel.changeServerAppData(
             srvCountry = configs[0].countryCode,
             srvId = configs[0].serverId

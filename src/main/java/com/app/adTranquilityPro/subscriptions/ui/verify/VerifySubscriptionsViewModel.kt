@@ -25,14 +25,13 @@ class VerifySubscriptionsViewModel(
 
     /**
      * Emits nothing until onEmailChanged is first called. LATEST keeps only the newest email under
-     * backpressure. find() accepts an address found anywhere inside the text, not only a
-     * whole-string match.
+     * backpressure. Only a text that is an address as a whole enables the button.
      */
     fun listenToVerifyButtonEnabled(): Flowable<Boolean> =
         emailSubject
             .hide()
             .toFlowable(BackpressureStrategy.LATEST)
-            .map { emailPattern.matcher(it).find() }
+            .map { emailPattern.matcher(it).matches() }
 
     /**
      * The value from hasActiveSubscription is not inspected here. Plan info is read only once that

@@ -17,6 +17,7 @@ import com.app.adTranquilityPro.settingsmain.domain.SettingsInteractor
 import com.app.adTranquilityPro.settingsmain.ui.SettingsMainActivity
 import com.app.adTranquilityPro.subscriptions.db.SubscriptionsPreferences
 import com.app.adTranquilityPro.subscriptions.domain.SubscriptionStatus
+import com.app.adTranquilityPro.vpn.domain.VpnInteractor
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -171,6 +172,25 @@ class MainActivityTest {
         assertTrue(activity.findViewById<View>(R.id.savedTimeStatsView)!!.isShown)
         assertEquals("51", activity.findViewById<TextView>(R.id.blockedNotificationsTextView)!!.text.toString())
         assertEquals("26m", activity.findViewById<TextView>(R.id.savedTimeTextView)!!.text.toString())
+    }
+
+    @Test
+    fun exceededNotificationTurnsTheVpnOnOnce() {
+        koin<SubscriptionsPreferences>().privacyPlanInfo = SubscriptionStatus.Active(false, null)
+        val settings = koin<SettingsInteractor>()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertFalse(settings.isVpnEnabled())
+
+        // The notification's tap reaches the open screen as a new intent.
+        controller.pause().newIntent(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("fromNotif", true))
+        controller.resume()
+        assertTrue(settings.isVpnEnabled())
+        // Turned off again, the VPN stays off on the next resume.
+        settings.setVpnEnabled(false)
+        controller.pause().resume()
+        assertFalse(settings.isVpnEnabled())
+        controller.pause().stop().destroy()
+        koin<VpnInteractor>().disconnectVpn()
     }
 
     @Test

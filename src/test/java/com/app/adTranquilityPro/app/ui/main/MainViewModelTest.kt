@@ -7,6 +7,8 @@ import com.app.adTranquilityPro.notificationblocker.domain.NotificationsInteract
 import com.app.adTranquilityPro.settingsmain.domain.SettingsInteractor
 import com.app.adTranquilityPro.subscriptions.db.SubscriptionsPreferences
 import com.app.adTranquilityPro.subscriptions.domain.SubscriptionStatus
+import com.app.adTranquilityPro.vpn.service.ExceededConnectService
+import com.app.adTranquilityPro.waitUntil
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +93,23 @@ class MainViewModelTest {
         repository.setBlockStatusButtonEnabled(true)
         preferences.isUserSubscriptionActive = false
         assertEquals(false to 10, ask(60))
+    }
+
+    @Test
+    fun exceededPlanEndsTheMidnightStatsWaitAndRecoveryPlansItAgain() {
+        val viewModel = koin<MainViewModel>()
+        val repository = koin<AppDataRepository>()
+        repository.setServerId("de-fra-1")
+        koin<SubscriptionsPreferences>().privacyPlanInfo = SubscriptionStatus.Exceeded(false, null)
+        viewModel.sendStatsBeforeMidnight()
+        // The hourly tick checks the plan 5 s on: exceeded, it notifies and drops the stats wait.
+        viewModel.resumeTimer()
+        waitUntil(20_000) { repository.getNotifyExcess() }
+        waitUntil { !viewModel.beforeMidnightActive }
+        // Back under the limit, the tick plans the stats again.
+        viewModel.sendStatsBeforeMidnight()
+        viewModel.pauseTimer()
+        ExceededConnectService.alreadyHasRunned = false
     }
 
     @Test

@@ -137,6 +137,34 @@ class ChatbotSupportActivityTest {
     }
 
     @Test
+    fun newRowsAreAnnouncedInPlaceAndRecycledRowsShowOnlyTheirOwnReply() {
+        TestBackend.ensureStarted()
+        val activity = openChat()
+        val inserted = mutableListOf<Int>()
+        activity.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
+        lastRow(activity).findViewById<TextView>(R.id.chat_call)!!.performClick()
+        waitUntil { activity.adapter.messagesList.last().message == text(R.string.chatbot_message_call) }
+        activity.findViewById<EditText>(R.id.et_message)!!.setText("I have an issue")
+        activity.findViewById<View>(R.id.btn_send)!!.performClick()
+        waitUntil { activity.adapter.messagesList.last().message == text(R.string.chatbot_message_click_report) }
+        assertEquals(listOf(1, 2, 3), inserted)
+
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_messages)!!
+        lastRow(activity)
+        // The call reply's row holds the phone link; bound to the greeting, it shows the menu.
+        val call = rv.findViewHolderForAdapterPosition(1)!!
+        rv.adapter!!.bindViewHolder(call, 0)
+        assertEquals(View.VISIBLE, call.itemView.findViewById<View>(R.id.bot_msg_menu)!!.visibility)
+        // The report link's row, bound to a plain reply, no longer opens the report.
+        val report = rv.findViewHolderForAdapterPosition(3)!!
+        rv.adapter!!.bindViewHolder(report, 0)
+        report.itemView.findViewById<TextView>(R.id.tv_bot_message)!!.performClick()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun stripeRefundWithChosenReasonCancelsTheSubscription() {
         confirmUserWithBothPlans()
         val activity = openChat()
@@ -198,7 +226,7 @@ class ChatbotSupportActivityTest {
         assertEquals(text(R.string.chatbot_message_hello_there), reply("hey, thanks"))
         assertEquals(text(R.string.chatbot_message_no_problem), reply("thanks"))
         assertTrue(reply("what time is it?").matches(Regex("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d")))
-        // "time" without "?" and unknown text fall back to the lowercased reply the menu shows on.
+        // "time" without "?" and unknown text fall back to the reply the menu shows on.
         assertEquals(text(R.string.chatbot_message_what_was_that), reply("time"))
         assertEquals(text(R.string.chatbot_message_what_was_that), reply(""))
     }

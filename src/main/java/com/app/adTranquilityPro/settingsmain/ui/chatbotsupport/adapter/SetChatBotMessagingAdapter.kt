@@ -135,6 +135,7 @@ class SetChatBotMessagingAdapter(
      */
     private fun getBillingFrequencyS(context: Context, value:String): String {
         return when (value) {
+            "per day" -> context.getString(R.string.chatbot_billing_per_day)
             "per week" -> context.getString(R.string.chatbot_billing_per_week)
             "per month" -> context.getString(R.string.chatbot_billing_per_month)
             "per year" -> context.getString(R.string.chatbot_billing_per_year)
@@ -191,14 +192,17 @@ class SetChatBotMessagingAdapter(
                 holder.itemView.findViewById<TextView>(R.id.tv_bot_message).apply {
                     text = currentItem.message
                     visibility = View.VISIBLE
+                    // A recycled row may have shown the report or refund link: back to plain text.
+                    setOnClickListener(null)
+                    setTextColor(ContextCompat.getColor(context, R.color.settings_text))
                 }
 
                 holder.itemView.findViewById<TextView>(R.id.tv_message).visibility = View.GONE
 
                 holder.itemView.findViewById<ImageView>(R.id.tv_bot_message_icom).visibility = View.VISIBLE
-                val textBotMsg = holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text
-                // Selects the layout by comparing the displayed text with localised string
-                // resources. A bot message gets a menu or card only if its text equals one of
+                val textBotMsg = holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text.toString()
+                // Selects the layout by comparing the displayed text, as a plain string (links added
+                // to a recycled view keep it spannable), with localised string resources. A bot message gets a menu or card only if its text equals one of
                 // these strings exactly in the current locale.
                 when(textBotMsg){
                     holder.itemView.context.getString(R.string.chatbot_message_what_was_that),
@@ -405,7 +409,8 @@ class SetChatBotMessagingAdapter(
                             holder.itemView.findViewById<TextView>(R.id.custDesc).text =
                                 getDescription(holder.itemView.context,subscription.planId!!)
                             holder.itemView.findViewById<TextView>(R.id.custPrice).text =
-                                strPriceCur + " per "+ subscriptionsStrs.replace("ly", "").toLowerCase()
+                                strPriceCur + " " + getBillingFrequencyS(holder.itemView.context,
+                                    "per " + subscriptionsStrs.toLowerCase().let { if (it == "daily") "day" else it.replace("ly", "") })
                             holder.itemView.findViewById<TextView>(R.id.custInter).text =
                                 subscriptionsStrs.capitalize()
                             holder.itemView.findViewById<TextView>(R.id.custBill).text =
@@ -467,6 +472,6 @@ class SetChatBotMessagingAdapter(
 
     fun insertMessage(message: ChatMessage) {
         messagesList.add(message)
-        notifyItemInserted(messagesList.size)
+        notifyItemInserted(messagesList.size - 1)
     }
 }

@@ -15,9 +15,9 @@ object SetBotResponse {
 
     fun basicResponses(_message: String,context: Context): String {
 
-        // Both the message and each trigger are lowercased, which makes matching case-insensitive.
-        // A trigger also matches when it sits inside a longer word.
-        val message = _message.lowercase(Locale.getDefault())
+        // Both the message and each trigger are lowercased under the root locale, which makes
+        // matching case-insensitive. A trigger also matches when it sits inside a longer word.
+        val message = _message.lowercase(Locale.ROOT)
 
         if (message.contains(context.getString(R.string.chatbot_trigger_issue).lowercase(Locale.ROOT))
             || message.contains(context.getString(R.string.chatbot_trigger_report).lowercase(Locale.ROOT))
@@ -114,7 +114,7 @@ object SetBotResponse {
         }
 
         // Fallback when nothing matched, including empty input.
-        return context.getString(R.string.chatbot_message_what_was_that).lowercase(Locale.ROOT)
+        return context.getString(R.string.chatbot_message_what_was_that)
 
     }
 }
