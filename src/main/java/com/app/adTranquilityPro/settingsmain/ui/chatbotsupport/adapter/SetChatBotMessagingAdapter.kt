@@ -201,9 +201,10 @@ class SetChatBotMessagingAdapter(
 
                 holder.itemView.findViewById<ImageView>(R.id.tv_bot_message_icom).visibility = View.VISIBLE
                 val textBotMsg = holder.itemView.findViewById<TextView>(R.id.tv_bot_message).text.toString()
-                // Selects the layout by comparing the displayed text, as a plain string (links added
-                // to a recycled view keep it spannable), with localised string resources. A bot message gets a menu or card only if its text equals one of
-                // these strings exactly in the current locale.
+                // Selects the layout by comparing the displayed text, as a plain string (links
+                // added to a recycled view keep it spannable), with localised string resources. A
+                // bot message gets a menu or card only if its text equals one of these strings
+                // exactly in the current locale.
                 when(textBotMsg){
                     holder.itemView.context.getString(R.string.chatbot_message_what_was_that),
                     holder.itemView.context.getString(R.string.chatbot_message_hello_help)->{
