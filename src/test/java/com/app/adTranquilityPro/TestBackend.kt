@@ -31,11 +31,11 @@ object TestBackend {
     /** Starts the stand-in on a fresh copy of its data, or on [data] (restarting it if it runs). */
     fun restart(data: String = seed) {
         stop()
-        val data = File.createTempFile("backend", ".json").also { it.writeText(data) }
-        System.setProperty("test.backend.data", data.path)
+        val file = File.createTempFile("backend", ".json").also { it.writeText(data) }
+        System.setProperty("test.backend.data", file.path)
         process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,
-            File(root, "stubs/backend/Backend.java").path, PORT.toString(), data.path
+            File(root, "stubs/backend/Backend.java").path, PORT.toString(), file.path
         ).inheritIO().start()
         waitUntil(60_000) { isUp() }
         FuelManager.instance.basePath = "http://127.0.0.1:$PORT"
