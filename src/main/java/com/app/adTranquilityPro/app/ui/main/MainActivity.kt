@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
         // Subscriptions made with autoDispose from(this) during onResume end at onPause, so each
         // listener is subscribed again on every resume.
         super.onResume()
-        mainViewModel.checkPl()
+        mainViewModel.checkActivePlans()
         mainViewModel.checkStripePlans()
         listenToMainButtonStateChanges()
         listenToConnectingToVpnVisibility()

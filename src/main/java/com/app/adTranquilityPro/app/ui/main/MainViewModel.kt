@@ -124,7 +124,7 @@ class MainViewModel(
         subscriptionInteractor.setPlanRedirect(value)
     }
 
-    fun checkPl() {
+    fun checkActivePlans() {
         subscriptionInteractor.checkActivePlans()
     }
 
