@@ -144,7 +144,7 @@ class MainViewModel(
         return notificationsInteractor.getBlockedNotificationsCount()
             .map {
                 val daysGap = if (appDataRepository.getDidUserRateBad()) {60} else {14}
-                val savedJson = appDataRepository.getRateAppDialogTimestamp()
+                val lastAskedTimestamp = appDataRepository.getRateAppDialogTimestamp()
                 val now = System.currentTimeMillis()
 
                 // Asks only when the main button is on, at least 10 notifications have been
@@ -152,7 +152,7 @@ class MainViewModel(
                 // be 60 days after a bad rating, 14 otherwise. The second value is the blocked
                 // count.
                 Pair((appDataRepository.isBlockStatusButtonEnabled() &&
-                        TimeUnit.MILLISECONDS.toDays(now - savedJson) >= daysGap &&
+                        TimeUnit.MILLISECONDS.toDays(now - lastAskedTimestamp) >= daysGap &&
                         it >= 10) &&
                         subscriptionInteractor.isUserSubscriptionActive(),it)
             }
@@ -603,9 +603,9 @@ class MainViewModel(
     }
     fun getDifferenceToHour():Long{
         val midNight = getTime("this")
-        val beforeMidNight = getTime("next")
-        val diffac = midNight.time - getLaTime().time
-        val diff = beforeMidNight.time - getLaTime().time
+        val nextMidNight = getTime("next")
+        val diffToMidNight = midNight.time - getLaTime().time
+        val diff = nextMidNight.time - getLaTime().time
         val diffMinutes = diff / (60 * 1000) % 60
         val diffHours = diff / (60 * 60 * 1000)
 
@@ -613,7 +613,7 @@ class MainViewModel(
         // The target is 00:16 today if it is still ahead on the Los Angeles clock, otherwise 00:16
         // tomorrow. Example: at 22:00 Los Angeles time, today's target is past, so the result is 2
         // h 16 min (8,160,000 ms). The hours and minutes above are only logged.
-        val result = if(diffac<0)diff else diffac
+        val result = if(diffToMidNight<0)diff else diffToMidNight
         Log.i("resultz diffacc", result.toString())
         return result
     }
