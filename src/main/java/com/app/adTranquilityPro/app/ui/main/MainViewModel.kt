@@ -193,9 +193,6 @@ class MainViewModel(
 
     private fun initFirstNotifCount() {
         notificationsInteractor.getBlockedNotificationsCount()
-            .map {
-                it
-            }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -301,7 +298,7 @@ class MainViewModel(
             .map { ProtectionEnabledEvent.Event(it) }
             .filter { it != protectionEnabledEvent }
             .doOnNext { protectionEnabledEvent = it }
-            .map { (it as ProtectionEnabledEvent.Event).hasProtection }
+            .map { it.hasProtection }
     }
 
     fun listenToConnectingToVpnVisibility(): Flowable<Boolean> =
@@ -464,8 +461,7 @@ class MainViewModel(
         // The flag is set before posting, so callers that check getNotifyExcess post the
         // notification only once until it is reset.
         appDataRepository.setNotifyExcess(true)
-        val systemService = Context.NOTIFICATION_SERVICE
-        val mNotificationManager = context.getSystemService(systemService) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val notificationIntent = Intent(context, SettingsMainActivity::class.java)
         val name = context.getString(R.string.app_name)
@@ -482,7 +478,7 @@ class MainViewModel(
 
         // The fixed id 11 makes a repeated post replace the earlier notification rather than add
         // another.
-        mNotificationManager.notify(11, builder.build())
+        notificationManager.notify(11, builder.build())
     }
 
     fun clearAll() {
