@@ -236,14 +236,14 @@ class MainViewModel(
 
         val email: String = appDataRepository.getUserEmail()
         // A new random UUID is generated per request, not the stored installation id.
-        val installationId: String = UUID.randomUUID().toString()
+        val ticketId: String = UUID.randomUUID().toString()
         val versionName: String = "1.7.1"
         val deviceModel: String = getDeviceName()
         val systemVersion: String = Build.VERSION.RELEASE
         val mobileOS: String = "Android"
         return EmailDataRequest(
             email = email,
-            ticketId = installationId,
+            ticketId = ticketId,
             appVersion = versionName,
             model = deviceModel,
             osVersion = systemVersion,
@@ -257,14 +257,14 @@ class MainViewModel(
     fun getDataForSupport(feedback:String): EmailSupportRequest {
 
         val email: String = appDataRepository.getUserEmail()
-        val installationId: String = UUID.randomUUID().toString()
+        val ticketId: String = UUID.randomUUID().toString()
         val versionName: String = "1.7.1"
         val deviceModel: String = getDeviceName()
         val systemVersion: String = Build.VERSION.RELEASE
         val mobileOS: String = "Android"
         return EmailSupportRequest(
             email = email,
-            ticketId = installationId,
+            ticketId = ticketId,
             appVersion = versionName,
             model = deviceModel,
             osVersion = systemVersion,
