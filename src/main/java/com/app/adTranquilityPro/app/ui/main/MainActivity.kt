@@ -18,6 +18,7 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
+import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
@@ -43,6 +44,7 @@ import com.app.adTranquilityPro.notificationblocker.domain.BlockerStateServiceSt
 import com.app.adTranquilityPro.notificationblocker.ui.list.BlockLogActivity
 import com.app.adTranquilityPro.settingsmain.ui.SettingsMainActivity
 import com.app.adTranquilityPro.subscriptions.ui.plans.PlansActivity
+import com.app.adTranquilityPro.subscriptions.ui.verify.ConfirmSubscriptionDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
@@ -413,7 +415,7 @@ class MainActivity : BaseActivity() {
             .to(autoDispose(from(this)))
             .subscribe(
                 { hasActiveSubscription ->
-                    hideDialogByTag("ConfirmSubscriptionDialog")
+                    hideDialogByTag(ConfirmSubscriptionDialog.TAG)
                     // The dialog is hidden on both success and error. Without a subscription,
                     // connectivity decides the message, and the verification-failed event is sent
                     // only when a connection is available.
@@ -422,16 +424,16 @@ class MainActivity : BaseActivity() {
                     } else {
                         if (networkGateway.isAvailableConnection()) {
                             analyticsInteractor.sendVerificationFailedEvent(null, email)
-                            messageController.showMessage(R.string.error_subscription_not_found, 0)
+                            messageController.showMessage(R.string.error_subscription_not_found, Toast.LENGTH_SHORT)
                         } else {
-                            messageController.showMessage(R.string.error_no_internet_connection, 0)
+                            messageController.showMessage(R.string.error_no_internet_connection, Toast.LENGTH_SHORT)
                         }
                     }
                 },
                 {
                     // Errors also send the verification-failed event, carrying the throwable.
                     analyticsInteractor.sendVerificationFailedEvent(it, email)
-                    hideDialogByTag("ConfirmSubscriptionDialog")
+                    hideDialogByTag(ConfirmSubscriptionDialog.TAG)
                     Timber.e(it)
                 }
             )
