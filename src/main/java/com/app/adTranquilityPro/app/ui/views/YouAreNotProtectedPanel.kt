@@ -45,11 +45,11 @@ class YouAreNotProtectedPanel @JvmOverloads constructor(
         // Hidden has resource ids of 0, so the text is updated only when the panel is visible.
         visibility = if (state is YouAreNotProtectedState.Hidden) View.GONE else View.VISIBLE
         if (visibility == View.VISIBLE) {
-            updateText(state.text, state.text2)
+            updateText(state.text, state.title)
         }
     }
 
-    private fun updateText(@StringRes stringId: Int, @StringRes stringId2: Int) {
+    private fun updateText(@StringRes stringId: Int, @StringRes titleId: Int) {
         val spannableString = SpannableString(resources.getText(stringId))
         val link = resources.getText(R.string.highlighed_warning_word_settings)
         // "@" and "$" in the text are placeholders replaced by the disabled / enabled icons
@@ -95,7 +95,7 @@ class YouAreNotProtectedPanel @JvmOverloads constructor(
         // Without LinkMovementMethod, taps never reach the ClickableSpan.
         findViewById<TextView>(R.id.textTextView).movementMethod = LinkMovementMethod.getInstance()
         findViewById<TextView>(R.id.textTextView).text = spannableString
-        findViewById<TextView>(R.id.textTitle).setText(stringId2)
+        findViewById<TextView>(R.id.textTitle).setText(titleId)
     }
 
     private fun onSettingsClicked() {
