@@ -42,7 +42,6 @@ class VerticalImageSpan(drawable: Drawable) : ImageSpan(drawable) {
         bottom: Int,
         paint: Paint
     ) {
-        val drawable = drawable
         val paintFm = paint.fontMetricsInt
         val centerY = y + paintFm.ascent + (paintFm.descent - paintFm.ascent) / 2
         canvas.save()

@@ -36,7 +36,7 @@ class YouAreNotProtectedPanel @JvmOverloads constructor(
         // findViewById calls below depend on.
         LayoutInflater.from(context).inflate(R.layout.view_you_are_not_protected, this)
         setCardBackgroundColor(ContextCompat.getColor(context, R.color.error_dialog))
-        radius = dpToPx(context, 14f).toFloat()
+        radius = dpToPx(context, 14f)
         elevation = 35f
         initView()
     }
