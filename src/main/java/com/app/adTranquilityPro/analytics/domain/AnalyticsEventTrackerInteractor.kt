@@ -12,7 +12,7 @@ import timber.log.Timber
 /**
  * Sends every event to each gateway in list order; an empty list sends nothing.
  */
-class AnalyticsEventTrackerInteractor constructor(
+class AnalyticsEventTrackerInteractor(
     private val gateways: List<AnalyticsEventTrackerGateway>,
     private val vpnStatsInteractor: VpnStatsInteractor
 ) {

@@ -8,7 +8,7 @@ import com.app.adTranquilityPro.analytics.api.RestWorldTimeApi
 
 import java.util.UUID
 
-data class DefaultAnalyticsEvent constructor(
+data class DefaultAnalyticsEvent(
     override val eventKey: String,
     private val userEmail: String,
     private val payload: Bundle? = null

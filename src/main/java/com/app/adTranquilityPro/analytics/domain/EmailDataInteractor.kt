@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 import timber.log.Timber
 
-class EmailDataInteractor constructor(
+class EmailDataInteractor(
     private val repository: EmailDataRepository
 ) {
     fun sendEmailData(data: EmailDataRequest): Completable {
