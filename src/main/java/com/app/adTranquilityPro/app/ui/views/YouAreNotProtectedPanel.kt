@@ -99,8 +99,7 @@ class YouAreNotProtectedPanel @JvmOverloads constructor(
     }
 
     private fun onSettingsClicked() {
-        val i = Intent(context, SettingsMainActivity::class.java)
-        context.startActivity(i)
+        context.startActivity(Intent(context, SettingsMainActivity::class.java))
     }
 
     private fun initView() {
