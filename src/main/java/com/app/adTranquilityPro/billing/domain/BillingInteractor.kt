@@ -67,8 +67,8 @@ class BillingInteractor(
     /**
      * onComplete runs only when the call succeeds; failures are only logged.
      */
-    fun cancelAndroid(dt: CancelAndroidRequest, onComplete: () -> Unit) {
-        api.cancelAndroidSub(dt)
+    fun cancelAndroid(request: CancelAndroidRequest, onComplete: () -> Unit) {
+        api.cancelAndroidSub(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(onComplete) { t ->
