@@ -60,8 +60,6 @@ import java.util.Currency
 import java.util.Date
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -650,14 +648,14 @@ class ChatbotSupportActivity : AppCompatActivity() {
     private fun usrMsg(userMsg: String) {
         val timeStamp = BotTime.timeStamp()
         GlobalScope.launch {
-            this@ChatbotSupportActivity.ChatbotSupportActivityUsrMsg1(userMsg, Ref.ObjectRef<String>().apply { element = timeStamp })
+            this@ChatbotSupportActivity.showUserMessage(userMsg, timeStamp)
         }
     }
 
     private fun botResponse(message: String) {
         val timeStamp = BotTime.timeStamp()
         GlobalScope.launch {
-            this@ChatbotSupportActivity.botResponse(message, Ref.ObjectRef<String>().apply { element = timeStamp })
+            this@ChatbotSupportActivity.botResponse(message, timeStamp)
         }
     }
 

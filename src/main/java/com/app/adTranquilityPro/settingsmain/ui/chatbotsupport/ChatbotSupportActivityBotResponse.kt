@@ -9,13 +9,11 @@ import com.app.adTranquilityPro.R
 import com.app.adTranquilityPro.chatbot.domain.model.ChatMessage
 import com.app.adTranquilityPro.settingsmain.ui.chatbotsupport.domain.SetBotResponse
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatbotSupportActivity.botResponse(message: String, timeStamp: Ref.ObjectRef<String>){
+internal suspend fun ChatbotSupportActivity.botResponse(message: String, timeStamp: String){
     // The one-second wait happens before switching to Main, so the UI thread is not held during
     // it.
     delay(1000)
@@ -24,8 +22,8 @@ internal suspend fun ChatbotSupportActivity.botResponse(message: String, timeSta
 
 
         //adding the response to the recyclerview
-        messagesList.add(ChatMessage(response, "RECEIVE_ID", timeStamp.element))
-        adapter.insertMessage(ChatMessage(response, "RECEIVE_ID", timeStamp.element))
+        messagesList.add(ChatMessage(response, "RECEIVE_ID", timeStamp))
+        adapter.insertMessage(ChatMessage(response, "RECEIVE_ID", timeStamp))
 
         findViewById<RecyclerView>(R.id.rv_messages).scrollToPosition(adapter.itemCount - 1)
 

@@ -3,22 +3,20 @@ package com.app.adTranquilityPro.settingsmain.ui.chatbotsupport
 import androidx.recyclerview.widget.RecyclerView
 import com.app.adTranquilityPro.R
 import com.app.adTranquilityPro.chatbot.domain.model.ChatMessage
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ChatbotSupportActivity.ChatbotSupportActivityUsrMsg1(
+suspend fun ChatbotSupportActivity.showUserMessage(
     message: String,
-    timeStamp: Ref.ObjectRef<*>
+    timeStamp: String
 ) {
     withContext(Dispatchers.Main) {
 
-        // timeStamp.element must hold a String, or the cast throws. messagesList and the adapter
-        // each get their own ChatMessage.
-        messagesList.add(ChatMessage(message, "SEND_ID", timeStamp.element as String))
+        // messagesList and the adapter each get their own ChatMessage.
+        messagesList.add(ChatMessage(message, "SEND_ID", timeStamp))
         adapter.insertMessage(
             ChatMessage(
-                message, "SEND_ID", timeStamp.element as String
+                message, "SEND_ID", timeStamp
             )
         )
         // After the insert, itemCount - 1 is the newest message's index.
