@@ -584,7 +584,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
             botMsg(botMsg)
 
             GlobalScope.launch {
-                this@ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnChange1()
+                this@ChatbotSupportActivity.updateBtnChangeDelayed()
             }
         }
     }
@@ -600,7 +600,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
             botMsg(botMsg)
 
             GlobalScope.launch {
-                this@ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnNew1()
+                this@ChatbotSupportActivity.updateBtnNewDelayed()
             }
         }
     }

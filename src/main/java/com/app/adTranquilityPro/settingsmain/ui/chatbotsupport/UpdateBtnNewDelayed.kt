@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnNew1() {
+suspend fun ChatbotSupportActivity.updateBtnNewDelayed() {
     delay(1000)
     // Plan redirect setup runs before redirectToUpdatePlan, both on Main.
     withContext(Dispatchers.Main) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun ChatbotSupportActivity.ChatbotSupportActivityUpdateBtnChange1() {
+suspend fun ChatbotSupportActivity.updateBtnChangeDelayed() {
     delay(1000)
     // Waits one second, then switches to the Main dispatcher for the button update, whatever
     // dispatcher the caller is on.
