@@ -146,7 +146,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
         findViewById<AppCompatButton>(R.id.btn_send).setOnClickListener {
             sendMessage() //sending a message on btn click
         }
-        findViewById<EditText>(R.id.et_message).setOnClickListener(ChatbotSupportActivityClickListener(this))
+        findViewById<EditText>(R.id.et_message).setOnClickListener(ScrollToLastMessageClickListener(this))
     }
 
     private fun recyclerView() {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ChatbotSupportActivityClickListener(private val activity: ChatbotSupportActivity) : View.OnClickListener{
+class ScrollToLastMessageClickListener(private val activity: ChatbotSupportActivity) : View.OnClickListener{
 
     override fun onClick(v: View?) {
         // Scroll to the last message after a short delay
