@@ -490,7 +490,7 @@ class ChatbotSupportActivity : AppCompatActivity() {
             myDlg.cancel()
             // Records which store the refund targets before the refund list opens.
             isStripe = false
-            andPlan?.planId?.let { it1 -> Log.i("resultz", it1) }
+            andPlan?.planId?.let { Log.i("resultz", it) }
             if (andPlan != null) {
                 // The retain plan goes straight to the refund list. Any other Google Play plan is
                 // first shown the retention offer.
