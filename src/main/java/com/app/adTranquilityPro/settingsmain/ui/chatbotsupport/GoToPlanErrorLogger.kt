@@ -5,4 +5,4 @@ import timber.log.Timber
 /**
  * Logs the throwable through Timber at error level, with no message.
  */
-internal val goToPlanErrorLogger: (Throwable) -> Unit = Timber.Forest::e
+internal val goToPlanErrorLogger: (Throwable) -> Unit = { Timber.e(it) }
