@@ -12,13 +12,13 @@ import org.koin.core.qualifier.Qualifier
 class CommonSettingsViewModelProvider(
     private val activity: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
-    private val function0: ParametersDefinition?
-): Function0<ViewModel> {
+    private val parameters: ParametersDefinition?
+): () -> ViewModel {
     /**
      * Resolved through the owner's ViewModelStore, so repeated calls with the same owner return
      * the same CommonSettingsViewModel.
      */
-    public override fun invoke(): ViewModel {
-        return activity.getViewModel(CommonSettingsViewModel::class, qualifier, function0)
+    override fun invoke(): ViewModel {
+        return activity.getViewModel(CommonSettingsViewModel::class, qualifier, parameters)
     }
 }

@@ -11,12 +11,11 @@ import org.koin.core.qualifier.Qualifier
 class EmailDataInteractorProvider(
     private val activity: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function0: ParametersDefinition?
-): Function0<EmailDataInteractor> {
+    private val parameters: ParametersDefinition?
+): () -> EmailDataInteractor {
     override fun invoke(): EmailDataInteractor {
-        val componentCallbacks: ComponentCallbacks = activity
         // Resolves from Koin's root scope, not an activity scope; qualifier and parameters pass
         // through unchanged, with null meaning none.
-        return componentCallbacks.getKoin()._scopeRegistry.rootScope.get(EmailDataInteractor::class, qualifier, function0)
+        return activity.getKoin().get(EmailDataInteractor::class, qualifier, parameters)
     }
 }

@@ -12,13 +12,13 @@ import org.koin.core.qualifier.Qualifier
 class MainViewModelProvider(
     private val activity: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
-    private val function0: ParametersDefinition?
-): Function0<ViewModel> {
+    private val parameters: ParametersDefinition?
+): () -> ViewModel {
     /**
      * Scoped to the given owner's ViewModelStore; another screen shares this MainViewModel only by
      * passing the same owner.
      */
-    public override fun invoke(): ViewModel {
-        return activity.getViewModel(MainViewModel::class, qualifier, function0)
+    override fun invoke(): ViewModel {
+        return activity.getViewModel(MainViewModel::class, qualifier, parameters)
     }
 }

@@ -15,9 +15,9 @@ import org.koin.core.qualifier.Qualifier
 class EmailDataInteractorProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier? = null,
-    private val function: (() -> DefinitionParameters)? = null,
+    private val parameters: (() -> DefinitionParameters)? = null,
 ) : () -> EmailDataInteractor {
     override fun invoke(): EmailDataInteractor {
-        return callbacks.getKoin()._scopeRegistry.rootScope.get(qualifier = qualifier, parameters = function)
+        return callbacks.getKoin().get(qualifier = qualifier, parameters = parameters)
     }
 }
