@@ -1,5 +1,3 @@
-@file:JvmName("ChatBotMessagingAdapterKt")
-
 package com.app.adTranquilityPro.chatbot.ui
 
 import android.text.SpannableString
