@@ -119,8 +119,7 @@ object BotResponse
                 val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
                 // Only the epoch milliseconds of the timestamp are used, so this Date holds the
                 // same instant.
-                val date = sdf.format(Date(timeStamp.time))
-                date.toString()
+                sdf.format(Date(timeStamp.time))
             }
 
             //A default message that will always show unless there's a reply trigger found in the above "when" statement

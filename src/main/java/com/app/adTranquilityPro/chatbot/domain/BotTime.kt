@@ -13,8 +13,7 @@ object BotTime {
     {
         val timeStamp = Timestamp(System.currentTimeMillis())
         val sdf = SimpleDateFormat("HH:mm")
-        val time = sdf.format(Date(timeStamp.time))
-        return time.toString()
+        return sdf.format(Date(timeStamp.time))
     }
 
 }

@@ -107,9 +107,7 @@ object SetBotResponse {
             val timeStamp = Timestamp(System.currentTimeMillis())
             // Uses the device's default locale and time zone. HH gives 24-hour time, so the result
             // reads like "dd/MM/yyyy 14:05".
-            val date = SimpleDateFormat("dd/MM/yyyy HH:mm").format(Date(timeStamp.time))
-
-            return date.toString()
+            return SimpleDateFormat("dd/MM/yyyy HH:mm").format(Date(timeStamp.time))
 
         }
 
