@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 
 import com.app.adTranquilityPro.R
-import com.app.adTranquilityPro.vpn.domain.model.SrvListItem
 import com.google.android.material.textview.MaterialTextView
 
 import java.util.Locale
@@ -21,7 +20,7 @@ internal class SrvSelectDialogClickListener(
         // The checked radio button id is used as the key into srvList, so ids must match its
         // entries. With no selection the id is -1, and Select changes nothing.
         if (radioBtnId == -1) return
-        val config = fragment.srvList[radioBtnId] as SrvListItem
+        val config = fragment.srvList[radioBtnId]
         // Country code "uk" gets the "gb" flag, but the label keeps "UK".
         val srvCn = if (config.countryCode == "uk") "gb" else config.countryCode
         fragment.requireView().findViewById<ImageView>(R.id.selPic)
