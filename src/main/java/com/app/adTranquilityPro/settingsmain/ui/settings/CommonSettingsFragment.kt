@@ -425,17 +425,17 @@ class CommonSettingsFragment : Fragment(R.layout.fragment_common_settings) {
         val mChatSupport = dialogView.findViewById<MaterialCardView>(R.id.setChatSupport)
         // This holds the dialog returned by show(), so the cards below can dismiss it. It is null
         // when the fragment has no context, and then no dialog appears at all.
-        val mBuilder = context?.let { MaterialAlertDialogBuilder(it, R.style.AlertDialogTheme) }
+        val chooserDialog = context?.let { MaterialAlertDialogBuilder(it, R.style.AlertDialogTheme) }
             ?.setView(dialogView)
             ?.setNegativeButton(R.string.delete_dialog_no) { dialog, _ -> dialog.dismiss() }
             ?.show()
         // Dismisses the chooser before opening the next screen, so the two dialogs never stack.
         mEmailSupport.setOnClickListener {
-            mBuilder?.dismiss()
+            chooserDialog?.dismiss()
             showInternalReviewDialog()
         }
         mChatSupport.setOnClickListener {
-            mBuilder?.dismiss()
+            chooserDialog?.dismiss()
             val intent = Intent (activity, ChatbotSupportActivity::class.java)
             startActivity(intent)
         }
