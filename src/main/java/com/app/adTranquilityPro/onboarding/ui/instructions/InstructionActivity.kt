@@ -380,7 +380,7 @@ class InstructionActivity : BaseActivity() {
     private fun checkPermissionForNotifications() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // When this extra is true, the header shows step three on API 33 and above.
-            if (intent.getBooleanExtra("extraStep3Key", false)) {
+            if (intent.getBooleanExtra(NotificationPermissionReceiver.EXTRA_STEP_3_KEY, false)) {
                 findViewById<TextView>(R.id.quickSetupTextView).text = getString(R.string.inst_step_3)
             }
             if (NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()) {
