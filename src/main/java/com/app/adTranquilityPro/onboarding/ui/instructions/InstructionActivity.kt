@@ -11,7 +11,6 @@ import android.os.Handler
 import android.provider.Settings
 import android.text.SpannableString
 import android.view.ContextThemeWrapper
-import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -93,7 +92,6 @@ class InstructionActivity : BaseActivity() {
     }
 
     private fun showVideoDialog() {
-        val layoutInflater: LayoutInflater = this.layoutInflater
         val view = layoutInflater.inflate(R.layout.item_video_dialog, null)
         val buttonInDialog = view.findViewById<PlayButtonView>(R.id.buttonInDialog)
         val closeVideoImg = view.findViewById<ImageView>(R.id.closeVideoImg)
