@@ -32,7 +32,7 @@ class InstructionsViewModel(
     /**
      * The flag is stored in the subscription interactor, so it outlives this view model.
      */
-    fun changeSeenVideo(perm: Boolean) {
-        subscriptionInteractor.seenVideo = perm
+    fun changeSeenVideo(seen: Boolean) {
+        subscriptionInteractor.seenVideo = seen
     }
 }
