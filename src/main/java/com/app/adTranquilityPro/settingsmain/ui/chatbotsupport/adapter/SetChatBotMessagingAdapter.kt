@@ -330,14 +330,14 @@ class SetChatBotMessagingAdapter(
                     }
                     holder.itemView.context.getString(R.string.chatbot_message_loading_billing)->{
                         val plans = curPlans.invoke()
-                        val subscription1 = plans.stripe
-                        val subscription = plans.android
+                        val stripeSubscription = plans.stripe
+                        val playSubscription = plans.android
 
                         val strInter = "ly"
                         holder.itemView.findViewById<LinearLayout>(R.id.bot_msg_menu_2).visibility = View.GONE
                         // A null Stripe subscription hides the Stripe card. When it is present,
                         // status, planCodes and dueDate must be non-null, or the !! calls throw.
-                        if(subscription1 == null){
+                        if(stripeSubscription == null){
                             holder.itemView.findViewById<LinearLayout>(R.id.tv_bot_billing).visibility = View.GONE
                         }else{
                             // Builds the interval label by appending "ly" to the Stripe plan
@@ -345,47 +345,47 @@ class SetChatBotMessagingAdapter(
                             // and "year" gives "Yearly". Only results that exactly match a case in
                             // getBillingFrequency are localised; any other value is shown
                             // unchanged.
-                            val strInterS = (subscription1.product.planInterval + strInter).capitalize()
+                            val strInterS = (stripeSubscription.product.planInterval + strInter).capitalize()
                             // "0.##" keeps at most two decimals and drops trailing zeros, so 10.0
                             // gives "10", 9.5 gives "9.5" and 4.999 gives "5".
-                            val strPrice = DecimalFormat("0.##").format(subscription1.product.unitPriceAmount)
+                            val strPrice = DecimalFormat("0.##").format(stripeSubscription.product.unitPriceAmount)
                             // Throws IllegalArgumentException if the currency code is not a valid
                             // ISO 4217 code. The symbol returned depends on the default locale.
-                            val strSymbol = Currency.getInstance(subscription1.product.unitPriceCurrency).symbol
+                            val strSymbol = Currency.getInstance(stripeSubscription.product.unitPriceCurrency).symbol
                             // A "$" symbol goes before the amount ("$9.99"); every other symbol
                             // goes after it ("9.99€").
                             val strPriceCur = if(strSymbol == "$") "$strSymbol$strPrice" else "$strPrice$strSymbol"
                             holder.itemView.findViewById<TextView>(R.id.custStripeEmail).text = email
                             holder.itemView.findViewById<TextView>(R.id.custStripePlan).text =
-                                getPlanName(holder.itemView.context, subscription1.product.customerFacingName)
+                                getPlanName(holder.itemView.context, stripeSubscription.product.customerFacingName)
                             holder.itemView.findViewById<TextView>(R.id.custStripeStatus).text =
-                                ChatbotSupportActivity.getResSubsStatus(subscription1.status!!, holder.itemView.context)
+                                ChatbotSupportActivity.getResSubsStatus(stripeSubscription.status!!, holder.itemView.context)
 
                             // Without last4 the whole card row is hidden. With it, the number is
                             // masked, for example "xxxx xxxx xxxx 4242".
-                            if(subscription1.last4 == null){
+                            if(stripeSubscription.last4 == null){
                                 holder.itemView.findViewById<LinearLayout>(R.id.custStripeCardCont).visibility = View.GONE
                             }else{
-                                holder.itemView.findViewById<TextView>(R.id.custStripeCard).text = "xxxx xxxx xxxx ${subscription1.last4}"
+                                holder.itemView.findViewById<TextView>(R.id.custStripeCard).text = "xxxx xxxx xxxx ${stripeSubscription.last4}"
                             }
                             holder.itemView.findViewById<TextView>(R.id.custStripeInter).text =
                                 getBillingFrequency(holder.itemView.context, strInterS)
                             holder.itemView.findViewById<TextView>(R.id.custStripeDesc).text =
-                                getStrDescription(holder.itemView.context, subscription1.product.planCodes!!)
+                                getStrDescription(holder.itemView.context, stripeSubscription.product.planCodes!!)
                             holder.itemView.findViewById<TextView>(R.id.custStripePrice).text =
                                 strPriceCur + " " + getBillingFrequencyS(holder.itemView.context,
-                                    "per ${subscription1.product.planInterval}")
+                                    "per ${stripeSubscription.product.planInterval}")
                             holder.itemView.findViewById<TextView>(R.id.custStripeBill).text =
-                                getDueDates(subscription1.dueDate!!)
+                                getDueDates(stripeSubscription.dueDate!!)
                         }
                         // A null Play subscription hides the second card. When it is present,
                         // subscriptionBasePlan, status and planId must be non-null. Its due date
                         // is optional and shows "-" when absent.
-                        if(subscription == null){
+                        if(playSubscription == null){
                             holder.itemView.findViewById<LinearLayout>(R.id.tv_bot_billing_2).visibility = View.GONE
                         }else{
                             val dfm = DecimalFormat("0.##")
-                            val subscriptions = subscription.subscriptionBasePlan!!
+                            val subscriptions = playSubscription.subscriptionBasePlan!!
                             // One monthly base plan ID is recognised by exact match, and its
                             // interval is taken from its last dot-separated segment ("monthly").
                             // Every other ID is split on "-", its final part is dropped, and the
@@ -394,28 +394,28 @@ class SetChatBotMessagingAdapter(
                             // or this throws.
                             val isMonthly = subscriptions[0] == "retain.spam.shield.monthly"
                             val subscriptionsStrs = if (isMonthly) subscriptions[0].split(".").last() else subscriptions[0].split("-").dropLast(1).last()
-                            val strPrice = dfm.format(subscription.price)
-                            val strSymbol = Currency.getInstance(subscription.priceCurrency).symbol
+                            val strPrice = dfm.format(playSubscription.price)
+                            val strSymbol = Currency.getInstance(playSubscription.priceCurrency).symbol
 
                             val strPriceCur = if(strSymbol == "$") "$strSymbol$strPrice" else "$strPrice$strSymbol"
                             holder.itemView.findViewById<TextView>(R.id.custEmail).text = email
                             holder.itemView.findViewById<TextView>(R.id.custPlan).text =
-                                getPlanName(holder.itemView.context, subscription.product.name)
+                                getPlanName(holder.itemView.context, playSubscription.product.name)
                             holder.itemView.findViewById<TextView>(R.id.custStatus).text =
-                                ChatbotSupportActivity.getResSubsStatus(subscription.status!!, holder.itemView.context)
+                                ChatbotSupportActivity.getResSubsStatus(playSubscription.status!!, holder.itemView.context)
                             // Play subscriptions never show a card number, so the card row and its
                             // divider are always hidden here.
                             holder.itemView.findViewById<LinearLayout>(R.id.custCardCont).visibility = View.GONE
                             holder.itemView.findViewById<View>(R.id.custCardContLine).visibility = View.GONE
                             holder.itemView.findViewById<TextView>(R.id.custDesc).text =
-                                getDescription(holder.itemView.context,subscription.planId!!)
+                                getDescription(holder.itemView.context,playSubscription.planId!!)
                             holder.itemView.findViewById<TextView>(R.id.custPrice).text =
                                 strPriceCur + " " + getBillingFrequencyS(holder.itemView.context,
                                     "per " + subscriptionsStrs.toLowerCase().let { if (it == "daily") "day" else it.replace("ly", "") })
                             holder.itemView.findViewById<TextView>(R.id.custInter).text =
                                 subscriptionsStrs.capitalize()
                             holder.itemView.findViewById<TextView>(R.id.custBill).text =
-                                if (subscription.dueDate != null) getDueDates(subscription.dueDate!!) else "-"
+                                if (playSubscription.dueDate != null) getDueDates(playSubscription.dueDate!!) else "-"
                         }
 
                         holder.itemView.findViewById<LinearLayout>(R.id.bot_msg_menu).visibility = View.GONE
