@@ -57,7 +57,7 @@ class VpnInteractor(
 
     var serverId: String = ""
 
-    var cntryCd: String = ""
+    var countryCode: String = ""
 
     init {
         Log.d("MIINE",  "VpnInteractor: " + Process.myPid())
@@ -139,10 +139,10 @@ class VpnInteractor(
             if (TimeUnit.MILLISECONDS.toHours(timeDifference) >= 24) {
                 fetchRemoteConfigs(onSuccess)
             } else {
-                // The cached path sets serverId and cntryCd from the first config, the same way a
+                // The cached path sets serverId and countryCode from the first config, the same way a
                 // remote fetch does.
                 serverId = firstItem.configInfo.serverId
-                cntryCd = firstItem.configInfo.countryCode
+                countryCode = firstItem.configInfo.countryCode
                 onSuccess(currentConfig.map { it.configInfo })
             }
         }
@@ -179,7 +179,7 @@ class VpnInteractor(
 
 
                 serverId = it[0].serverId
-                cntryCd = it[0].countryCode
+                countryCode = it[0].countryCode
                 onSuccess(it)
 
             }, {
@@ -216,7 +216,7 @@ class VpnInteractor(
 
 
                 serverId = it[0].serverId
-                cntryCd = it[0].countryCode
+                countryCode = it[0].countryCode
                 onSuccess(it)
             }, {
                 shouldShowRetryGettingVpnConfigSubject.onNext(Unit)

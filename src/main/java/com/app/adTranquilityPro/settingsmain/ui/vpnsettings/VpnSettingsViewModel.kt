@@ -130,7 +130,7 @@ class VpnSettingsViewModel(
     }
 
     fun getServerCountry(): String {
-        return vpnInteractor.cntryCd
+        return vpnInteractor.countryCode
     }
 
     fun changeServerAppData(srvCountry: String, srvId: String) {
