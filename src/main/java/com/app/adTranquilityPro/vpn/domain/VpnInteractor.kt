@@ -154,7 +154,7 @@ class VpnInteractor(
         // other.
         getVpnConfigListDisposable.dispose()
         val vpnConfigRequest = VpnConfigRequest(listOf(srvId))
-        getVpnConfigListDisposable = vpnConfigRepository.getSelectedVpnConfigs(srvId = vpnConfigRequest)
+        getVpnConfigListDisposable = vpnConfigRepository.getSelectedVpnConfigs(request = vpnConfigRequest)
             .retryWhen { error ->
                 // Retry until the third failure, then pass that error on
                 error.zipWith(Flowable.range(1, 3)) { throwable, tryCount ->

@@ -25,8 +25,8 @@ class RemoteVpnConfigRepository(
     /**
      * The request object is sent as is; only the response is converted.
      */
-    override fun getSelectedVpnConfigs(srvId: VpnConfigRequest): Single<List<VpnConfigInfo>> {
-        return vpnApi.getSelectedVpnConfigs(srvId).map{ response ->
+    override fun getSelectedVpnConfigs(request: VpnConfigRequest): Single<List<VpnConfigInfo>> {
+        return vpnApi.getSelectedVpnConfigs(request).map{ response ->
             vpnConfigConverter.fromNetwork(response)
         }
     }

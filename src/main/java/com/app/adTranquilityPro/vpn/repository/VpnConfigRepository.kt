@@ -10,6 +10,6 @@ import io.reactivex.rxjava3.core.Single
  */
 interface VpnConfigRepository {
     fun getVpnConfigs(): Single<List<VpnConfigInfo>>
-    fun getSelectedVpnConfigs(srvId: VpnConfigRequest): Single<List<VpnConfigInfo>>
+    fun getSelectedVpnConfigs(request: VpnConfigRequest): Single<List<VpnConfigInfo>>
     fun getVpnServers(): Single<List<SrvListItem>>
 }
