@@ -10,8 +10,8 @@ class VpnConfigConverter {
     /**
      * Gives one VpnConfigInfo per config, in response order. An empty list maps to an empty list.
      */
-    fun fromNetwork(it: VpnConfigsResponse): List<VpnConfigInfo> {
-        return it.configs.map { response ->
+    fun fromNetwork(configsResponse: VpnConfigsResponse): List<VpnConfigInfo> {
+        return configsResponse.configs.map { response ->
             VpnConfigInfo(
                 configString = fromNetworkToVpnConfigString(response.configString),
                 countryCode = response.countryCode,
@@ -20,8 +20,8 @@ class VpnConfigConverter {
         }
     }
 
-    fun srvFromNetwork(it: VpnServerListResponse): List<SrvListItem> {
-        return it.servers.map { response ->
+    fun srvFromNetwork(serverListResponse: VpnServerListResponse): List<SrvListItem> {
+        return serverListResponse.servers.map { response ->
             SrvListItem(
                 serverId = response.serverId,
                 countryCode = response.countryCode

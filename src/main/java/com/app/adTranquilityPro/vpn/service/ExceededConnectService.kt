@@ -156,7 +156,7 @@ class ExceededConnectService : Service() {
                     applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 mNotificationManager.notify(foregroundNotificationId, updateForeNotification())
             }
-        }, getMainViewModel().getDifferenceToHour())
+        }, mainViewModel.getDifferenceToHour())
 
         return builder.build()
     }
@@ -166,12 +166,11 @@ class ExceededConnectService : Service() {
         val notificationIntent = Intent(this, MainActivity::class.java)
         // The extra key must match the one MainActivity reads.
         notificationIntent.putExtra("fromNotif", true)
-        val flags = PendingIntent.FLAG_MUTABLE
 
         val pendingIntent = PendingIntent.getActivity(
             this, 0,
             notificationIntent,
-            flags
+            PendingIntent.FLAG_MUTABLE
         )
 
         textString = getString(R.string.exceeded_connect)
@@ -190,9 +189,5 @@ class ExceededConnectService : Service() {
             .setVibrate(longArrayOf(100, 100, 100, 100))
 
         return builder.build()
-    }
-    @JvmName("provideMainViewModel") // the lazy property's getter already takes getMainViewModel
-    private fun getMainViewModel(): MainViewModel {
-        return mainViewModel
     }
 }
