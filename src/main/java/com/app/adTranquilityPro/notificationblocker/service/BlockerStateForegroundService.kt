@@ -68,7 +68,7 @@ class BlockerStateForegroundService : Service() {
         restartService.setPackage(packageName)
         val restartServicePI = PendingIntent.getService(
             applicationContext, 1, restartService,
-            0x2000000
+            PendingIntent.FLAG_MUTABLE
         )
         // ELAPSED_REALTIME does not wake the device. If asleep, the restart fires at the next
         // wake.
@@ -137,7 +137,7 @@ class BlockerStateForegroundService : Service() {
                 this,
                 0,
                 intent,
-                0x2000000
+                PendingIntent.FLAG_MUTABLE
             )
         val content = getString(R.string.loading)
         val notificationBuilder =
@@ -181,7 +181,7 @@ class BlockerStateForegroundService : Service() {
                 this,
                 0,
                 intent,
-                0x2000000
+                PendingIntent.FLAG_MUTABLE
             )
         val content = if (blockerEnabled) getString(R.string.protect_on_message) else getString(R.string.protect_off_message)
         val notificationBuilder =
