@@ -147,14 +147,6 @@ class BlockLogViewModel(
         return if (ids.isEmpty()) {
             Completable.complete()
         } else {
-            val maxCount = if (notifications.size > 1000) {
-                notifications.size - 2
-            } else {
-                notifications.size
-            }
-
-            val deletionCount = ids.size
-
             // Ids are deleted in batches of at most 999, one Completable after another. For
             // example, 2500 ids become batches of 999, 999 and 502.
             Completable.concat(
@@ -210,7 +202,7 @@ class BlockLogViewModel(
      * above, hides the indicator.
      */
     fun updateTopDateIndicatorForPreviousPosition(position: Int) {
-        var readableDate: NotificationData? = null
+        var divider: NotificationData? = null
         var dividerFound = false
 
         if (position > 0) {
@@ -219,15 +211,15 @@ class BlockLogViewModel(
 
                 if (item is NotificationData.Divider) {
                     dividerFound = true
-                    readableDate = item
+                    divider = item
                     break
                 }
             }
         }
 
         topDateIndicatorStateSubject.onNext(
-            if (dividerFound && readableDate is NotificationData.Divider) {
-                TopDateIndicatorState.Visible(readableDate.readableDate)
+            if (dividerFound && divider is NotificationData.Divider) {
+                TopDateIndicatorState.Visible(divider.readableDate)
             } else {
                 TopDateIndicatorState.NotVisible
             }
