@@ -50,7 +50,7 @@ class PlansActivity : BaseActivity() {
         viewModel.getLatestToken {
             lifecycleScope.launch {
                 loadPlans()
-                viewModel.checkPlinPl()
+                viewModel.checkActivePlans()
             }
         }
     }
@@ -63,12 +63,12 @@ class PlansActivity : BaseActivity() {
     private fun setupHeader() {
         val ifEverBought: Boolean = viewModel.ifEverBought
         if (viewModel.billingClient.subscriptionsPreferences.isUserSubscriptionActive) {
-            val planId = viewModel.planId
+            val planRedirect = viewModel.getPlanRedirect()
             val planGroup = viewModel.planGroup
             if (ifEverBought) {
-                if (planId == 2) {
+                if (planRedirect == 2) {
                     findViewById<TextView>(R.id.titleTextView).text = getText(R.string.plans_title_subscribed)
-                } else if (planId == 1) {
+                } else if (planRedirect == 1) {
                     findViewById<TextView>(R.id.titleTextView).text = getText(R.string.plans_title_subscribed_spam)
                 } else if (planGroup != 0) {
                     // True when exactly one of the privacy and spam plans is active; the "both"
@@ -183,13 +183,11 @@ class PlansActivity : BaseActivity() {
         // AutoDispose picks the end event from the lifecycle state at subscribe time. Because this
         // runs after the token callback, a subscription made while resumed is disposed on the next
         // pause.
-        val test =
-            viewModel.loadPlans()
+        viewModel.loadPlans()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-
-        test.subscribe({
+                .subscribe({
             findViewById<IndicatorsView>(R.id.indicatorView).apply {
                 visibility = View.VISIBLE
                 setSelectedColor(R.color.apple)

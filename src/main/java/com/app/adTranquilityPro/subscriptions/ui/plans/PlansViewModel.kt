@@ -20,7 +20,7 @@ class PlansViewModel(
     internal val appDataRepository: AppDataRepository,
 ) : ViewModel() {
 
-    fun checkPlinPl(){
+    fun checkActivePlans(){
         // Active plans are re-checked only for users who have bought before.
         if (subscriptionsInteractor.isEverBought){
             subscriptionsInteractor.checkActivePlans()
@@ -92,8 +92,6 @@ class PlansViewModel(
 
     val ifOneActive: Boolean get() = subscriptionsInteractor.getPrivacyPlanInfo().isActive() ||
             subscriptionsInteractor.getSpamPlanInfo().isActive()
-    val planId: Int
-        get() = subscriptionsInteractor.getPlanRedirect()
     val planGroup: Int
         get() = subscriptionsInteractor.fetchPlanGroup()
 
