@@ -21,7 +21,7 @@ class VpnSettingsViewModel(
     private val settingsInteractor: SettingsInteractor,
     private val subscriptionInteractor: SubscriptionInteractor,
     private val vpnInteractor: VpnInteractor,
-    private val eventTrackerIneractor: AnalyticsEventTrackerInteractor
+    private val eventTrackerInteractor: AnalyticsEventTrackerInteractor
 ) : ViewModel() {
 
     /**
@@ -73,14 +73,14 @@ class VpnSettingsViewModel(
      * agree afterwards.
      */
     fun connectVpn() {
-        eventTrackerIneractor.sendEnableVpnEvent()
+        eventTrackerInteractor.sendEnableVpnEvent()
         appDataRepository.setVpnRunning(true)
         settingsInteractor.setVpnEnabled(true)
         vpnInteractor.connectVpn()
     }
 
     private fun stopVpn() {
-        eventTrackerIneractor.sendDisableVpnEvent()
+        eventTrackerInteractor.sendDisableVpnEvent()
         appDataRepository.setVpnRunning(false)
         settingsInteractor.setVpnEnabled(false)
         vpnInteractor.disconnectVpn()
